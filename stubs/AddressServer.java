@@ -1,0 +1,660 @@
+package stubs;
+
+import obbebex.comms.SPD_Packet;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Stand-in for the address server that the client talks to, which can't be had here: the pool
+ * manager and the search server (SPD packets over TCP, connection modes 0, 1 and 2). It does real
+ * lookups on the small made-up address file beside it, stubs/addresses.txt. It is no part of the
+ * client.
+ * <p>
+ * Start it from the project root, after <code>mvn package</code>:
+ * <code>java -cp target/classes stubs/AddressServer.java [poolManagerPort]</code>; the pool
+ * manager listens on 27920 unless a port is given.
+ */
+public class AddressServer {
+
+	/**
+	 * Address elements by index, which is also the type of a list of their values. Type 10 lists
+	 * whole addresses.
+	 */
+	static final String[] ELEMENTS = { "ENAME", "ORGANISATION", "SUBBUILDING", "BUILDINGNAME", "BUILDINGNUMBER",
+			"DEPSTREET", "STREET", "DEPLOCALITY", "LOCALITY", "POSTTOWN" };
+
+	static final int WHOLE_ADDRESSES = 10;
+
+	/**
+	 * The fields that make up ADDR, in order; also the ELEMENTS that PoolInfo reports.
+	 */
+	static final String[] ADDR_FIELDS = { "ORGANISATION", "SUBBUILDING", "BUILDINGNAME", "BUILDINGNUMBER",
+			"DEPSTREET", "STREET", "DEPLOCALITY", "LOCALITY", "POSTTOWN", "COUNTY", "POSTCODE" };
+
+	static final String[] HOUSE_FIELDS = { "SUBBUILDING", "BUILDINGNAME", "BUILDINGNUMBER" };
+
+	static final String[] STREET_FIELDS = { "DEPSTREET", "STREET" };
+
+	static final String[] COMPUTED = { "LISTCOUNT", "LISTTYPE", "AMBIGLIST", "SEARCHSTATUS", "ADDR" };
+
+	static final Charset UTF8 = Charset.forName("UTF-8");
+
+	/**
+	 * All field names in the file's order, the stored ones first.
+	 */
+	private String[] fields;
+
+	/**
+	 * The names of the fields that each address holds.
+	 */
+	private String[] stored;
+
+	private Hashtable descriptions = new Hashtable();
+
+	private Hashtable sources = new Hashtable();
+
+	/**
+	 * Pool names in the order they first appear.
+	 */
+	private Vector pools = new Vector();
+
+	private String[] rowPools;
+
+	/**
+	 * One array of stored field values per address.
+	 */
+	private String[][] rows;
+
+	private ServerSocket poolManager;
+
+	private ServerSocket searchServer;
+
+	/**
+	 * Result state: a list type (-1 for none) and the candidate addresses, as row indexes in data
+	 * order.
+	 */
+	static class State {
+		int listType;
+		int[] rows;
+
+		State(int listType, int[] rows) {
+			this.listType = listType;
+			this.rows = rows;
+		}
+	}
+
+	public AddressServer(String dataFile) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(dataFile), UTF8));
+		Vector names = new Vector();
+		Vector values = new Vector();
+		Vector owners = new Vector();
+		String line;
+
+		while ((line = in.readLine()) != null) {
+			String[] cols = line.split("\t", -1);
+			if (line.startsWith("#") || line.length() == 0)
+				continue;
+			if (cols[0].equals("FIELD")) {
+				names.add(cols[1]);
+				descriptions.put(cols[1], cols[2]);
+				sources.put(cols[1], cols[3]);
+			} else {
+				if (!pools.contains(cols[0]))
+					pools.add(cols[0]);
+				owners.add(cols[0]);
+				String[] row = new String[cols.length - 1];
+				System.arraycopy(cols, 1, row, 0, row.length);
+				values.add(row);
+			}
+		}
+		in.close();
+		fields = (String[]) names.toArray(new String[0]);
+		rowPools = (String[]) owners.toArray(new String[0]);
+		rows = (String[][]) values.toArray(new String[0][]);
+		stored = new String[rows[0].length];
+		System.arraycopy(fields, 0, stored, 0, stored.length);
+	}
+
+	// The search engine
+
+	/**
+	 * @return Index of a stored field, or -1.
+	 */
+	int field(String name) {
+		for (int i = 0; i < stored.length; i++)
+			if (stored[i].equals(name))
+				return i;
+		return -1;
+	}
+
+	/**
+	 * The value all candidates of a state share in a stored field, else "".
+	 */
+	String common(State s, String name) {
+		int f = field(name);
+		String value = rows[s.rows[0]][f];
+		for (int i = 1; i < s.rows.length; i++)
+			if (!rows[s.rows[i]][f].equals(value))
+				return "";
+		return value;
+	}
+
+	/**
+	 * The non-blank common values of ORGANISATION to POSTCODE, joined by ", ".
+	 */
+	String addr(State s) {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < ADDR_FIELDS.length; i++) {
+			String value = common(s, ADDR_FIELDS[i]);
+			if (value.length() > 0)
+				text.append(text.length() > 0 ? ", " : "").append(value);
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Element k of an address; k 10 gives the whole address.
+	 */
+	String element(int row, int k) {
+		if (k == WHOLE_ADDRESSES)
+			return addr(new State(-1, new int[] { row }));
+		return rows[row][field(ELEMENTS[k])];
+	}
+
+	/**
+	 * The items of a state's list: the distinct non-blank values of its element, in data order.
+	 */
+	Vector items(State s) {
+		Vector items = new Vector();
+		for (int i = 0; i < s.rows.length; i++) {
+			String value = element(s.rows[i], s.listType);
+			if (value.length() > 0 && !items.contains(value))
+				items.add(value);
+		}
+		return items;
+	}
+
+	/**
+	 * The postcode that all candidates carrying an item share, else "".
+	 */
+	String itemPostcode(State s, String item) {
+		String postcode = null;
+		for (int i = 0; i < s.rows.length; i++)
+			if (element(s.rows[i], s.listType).equals(item)) {
+				String own = rows[s.rows[i]][field("POSTCODE")];
+				if (postcode != null && !postcode.equals(own))
+					return "";
+				postcode = own;
+			}
+		return postcode;
+	}
+
+	/**
+	 * One candidate gives the address; several a list of the first element from POSTTOWN down to
+	 * ORGANISATION whose values differ, or of whole addresses where one of those is blank or none
+	 * differs. No candidate gives null.
+	 */
+	State result(int[] found) {
+		if (found.length == 0)
+			return null;
+		if (found.length == 1)
+			return new State(-1, found);
+		for (int k = 9; k >= 1; k--) {
+			boolean differs = false;
+			boolean blank = false;
+			for (int i = 0; i < found.length; i++) {
+				differs |= !element(found[i], k).equals(element(found[0], k));
+				blank |= element(found[i], k).length() == 0;
+			}
+			if (differs)
+				return new State(blank ? WHOLE_ADDRESSES : k, found);
+		}
+		return new State(WHOLE_ADDRESSES, found);
+	}
+
+	static int[] rowsOf(Vector candidates) {
+		int[] found = new int[candidates.size()];
+		for (int i = 0; i < found.length; i++)
+			found[i] = ((Integer) candidates.get(i)).intValue();
+		return found;
+	}
+
+	static String criterion(String[] where, String[] data, String name) {
+		for (int i = 0; i < where.length; i++)
+			if (where[i].equalsIgnoreCase(name))
+				return data[i];
+		return null;
+	}
+
+	static int number(String text) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (RuntimeException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Upper-cased words, split on blanks and commas.
+	 */
+	static Vector words(String text) {
+		Vector words = new Vector();
+		String[] parts = text.toUpperCase().split("[\\s,]+");
+		for (int i = 0; i < parts.length; i++)
+			if (parts[i].length() > 0)
+				words.add(parts[i]);
+		return words;
+	}
+
+	static String compact(String text) {
+		return text.toUpperCase().replaceAll("\\s", "");
+	}
+
+	/**
+	 * Whether every word of the text is a word of one of the named fields of an address; a text
+	 * with no word matches nothing.
+	 */
+	boolean wordsMatch(String text, int row, String[] names) {
+		Vector wanted = words(text);
+		Vector have = new Vector();
+		for (int i = 0; i < names.length; i++)
+			have.addAll(words(rows[row][field(names[i])]));
+		return wanted.size() > 0 && have.containsAll(wanted);
+	}
+
+	boolean matches(int type, int row, String[] where, String[] data) {
+		String addr = criterion(where, data, "ADDR");
+		if (addr == null)
+			addr = "";
+		switch (type) {
+		case 1: // BROWSE
+			for (int i = 0; i < where.length; i++) {
+				int f = field(where[i].toUpperCase());
+				String prefix = data[i].trim().toUpperCase();
+				if (f >= 0 && prefix.length() > 0 && !rows[row][f].toUpperCase().startsWith(prefix))
+					return false;
+			}
+			return true;
+		case 2: // POSTCODE_LOOKUP
+			return compact(rows[row][field("POSTCODE")]).equals(compact(addr));
+		case 3: // ADDR_KEY_LOOKUP
+			return rows[row][field("ADDKEY")].equalsIgnoreCase(addr.trim());
+		case 4: // COMPANY_SEARCH
+			return wordsMatch(addr, row, new String[] { "ORGANISATION" });
+		case 5: // HOUSE_SEARCH
+			return wordsMatch(addr, row, HOUSE_FIELDS);
+		case 6: // STREET_SEARCH
+			return wordsMatch(addr, row, STREET_FIELDS);
+		case 7: // POSTCODE_SEARCH
+			return compact(rows[row][field("POSTCODE")]).startsWith(compact(addr));
+		default: // CROSS_MATCH, QUICK_BROWSE, SEARCH
+			return wordsMatch(addr, row, stored);
+		}
+	}
+
+	/**
+	 * Applies one search to a pool's state (null for none) and returns the new state, or null when
+	 * the search finds no candidate.
+	 */
+	State search(State state, String pool, int type, String[] where, String[] data) {
+		String status = criterion(where, data, "SEARCHSTATUS");
+		if (status != null)
+			state = decodeStatus(status);
+		Vector found = new Vector();
+
+		if (type == 8) { // SELECT: narrow to the candidates carrying item LISTITEM
+			if (state == null || state.listType < 0)
+				return null;
+			Vector items = items(state);
+			int item = number(criterion(where, data, "LISTITEM"));
+			if (item < 0 || item >= items.size())
+				return null;
+			for (int i = 0; i < state.rows.length; i++)
+				if (element(state.rows[i], state.listType).equals(items.get(item)))
+					found.add(Integer.valueOf(state.rows[i]));
+			return result(rowsOf(found));
+		}
+		if (type == 9) { // FOCUS: the pool's addresses in the current result's coarser elements
+			int k = number(criterion(where, data, "LISTTYPE"));
+			if (state == null || k < 0 || k > WHOLE_ADDRESSES)
+				return null;
+			for (int row = 0; row < rows.length; row++) {
+				boolean agrees = rowPools[row].equals(pool);
+				for (int e = k + 1; e < ELEMENTS.length && agrees; e++) {
+					String value = common(state, ELEMENTS[e]);
+					agrees = value.length() == 0 || value.equals(element(row, e));
+				}
+				if (agrees)
+					found.add(Integer.valueOf(row));
+			}
+			State focus = new State(k, rowsOf(found));
+			return items(focus).size() == 0 ? null : focus;
+		}
+		for (int row = 0; row < rows.length; row++)
+			if (rowPools[row].equals(pool) && matches(type, row, where, data))
+				found.add(Integer.valueOf(row));
+		return result(rowsOf(found));
+	}
+
+	/**
+	 * SEARCHSTATUS: the list type plus one, then the candidates, joined by dots.
+	 */
+	static String encodeStatus(State s) {
+		StringBuffer text = new StringBuffer(String.valueOf(s.listType + 1));
+		for (int i = 0; i < s.rows.length; i++)
+			text.append('.').append(s.rows[i]);
+		return text.toString();
+	}
+
+	State decodeStatus(String status) {
+		String[] parts = status.split("\\.");
+		int[] found = new int[parts.length - 1];
+		for (int i = 0; i < found.length; i++) {
+			found[i] = number(parts[i + 1]);
+			if (found[i] < 0 || found[i] >= rows.length)
+				return null;
+		}
+		return found.length == 0 ? null : new State(number(parts[0]) - 1, found);
+	}
+
+	/**
+	 * The value of a select name for a result; options in brackets are ignored, and an unknown
+	 * name gives "".
+	 */
+	String value(State s, String name) {
+		name = name.toUpperCase();
+		if (name.indexOf('(') >= 0)
+			name = name.substring(0, name.indexOf('('));
+		if (name.equals("LISTCOUNT"))
+			return s.listType < 0 ? "0" : String.valueOf(items(s).size());
+		if (name.equals("LISTTYPE"))
+			return s.listType < 0 ? "" : String.valueOf(s.listType);
+		if (name.equals("AMBIGLIST")) {
+			StringBuffer list = new StringBuffer();
+			Vector items = (s.listType < 0) ? new Vector() : items(s);
+			for (int i = 0; i < items.size(); i++)
+				list.append(i > 0 ? "," : "").append(items.get(i)).append(';')
+						.append(itemPostcode(s, (String) items.get(i)));
+			return list.toString();
+		}
+		if (name.equals("SEARCHSTATUS"))
+			return encodeStatus(s);
+		if (name.equals("ADDR"))
+			return addr(s);
+		return field(name) >= 0 ? common(s, name) : "";
+	}
+
+	boolean knownField(String name) {
+		return descriptions.containsKey(name);
+	}
+
+	/**
+	 * FLD_DESC (1) or FLD_SRC (5) of a field, or null.
+	 */
+	String fieldInfo(String name, int elem) {
+		if (!knownField(name))
+			return null;
+		return (String) (elem == 1 ? descriptions.get(name) : elem == 5 ? sources.get(name) : null);
+	}
+
+	/**
+	 * The pool information pairs.
+	 */
+	Vector poolInfo() {
+		Vector pairs = new Vector();
+		pairs.add("ELEMCOUNT");
+		pairs.add(String.valueOf(ADDR_FIELDS.length));
+		pairs.add("ELEMENTS");
+		pairs.add(String.join(",", ADDR_FIELDS));
+		pairs.add("ENCODINGFORMAT");
+		pairs.add("UTF-8");
+		return pairs;
+	}
+
+	// Front end 1: SPD packets over TCP
+
+	/**
+	 * Starts the pool manager on a port (0: a free one) and the search server on a free loopback
+	 * port.
+	 */
+	public void start(int poolManagerPort) throws IOException {
+		poolManager = listen(new ServerSocket(poolManagerPort));
+		searchServer = listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+	}
+
+	public int poolManagerPort() {
+		return poolManager.getLocalPort();
+	}
+
+	public void stop() throws IOException {
+		poolManager.close();
+		searchServer.close();
+	}
+
+	private ServerSocket listen(final ServerSocket listener) {
+		Thread accepter = new Thread() {
+			public void run() {
+				try {
+					while (true)
+						serve(listener.accept());
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		};
+		accepter.setDaemon(true);
+		accepter.start();
+		return listener;
+	}
+
+	/**
+	 * Answers the packets of one TCP connection, which keeps a search state per pool.
+	 */
+	private void serve(final Socket sock) {
+		Thread server = new Thread() {
+			public void run() {
+				Hashtable states = new Hashtable();
+				try {
+					DataInputStream in = new DataInputStream(sock.getInputStream());
+					DataOutputStream out = new DataOutputStream(sock.getOutputStream());
+					while (true) {
+						SPD_Packet pkt = new SPD_Packet(in, UTF8);
+						if (pkt.type() == SPD_Packet.MAKERPC)
+							answer(pkt, states, out);
+					}
+				} catch (IOException e) {
+					// the client went away
+				} finally {
+					try {
+						sock.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+	}
+
+	static String string(SPD_Packet pkt, int idx) {
+		return new SPD_Packet.StringParam((SPD_Packet.BinaryParam) pkt.getParam(idx), UTF8).value();
+	}
+
+	/**
+	 * The names of a pool list param: zero-terminated, with one more zero at the end.
+	 */
+	static String[] poolList(SPD_Packet pkt, int idx) {
+		Vector names = new Vector();
+		String[] parts = new String(((SPD_Packet.BinaryParam) pkt.getParam(idx)).value(), UTF8).split("\0");
+		for (int i = 0; i < parts.length; i++)
+			if (parts[i].length() > 0)
+				names.add(parts[i]);
+		return (String[]) names.toArray(new String[0]);
+	}
+
+	boolean knownPools(String[] names) {
+		for (int i = 0; i < names.length; i++)
+			if (!pools.contains(names[i]))
+				return false;
+		return names.length > 0;
+	}
+
+	void answer(SPD_Packet pkt, Hashtable states, DataOutputStream out) throws IOException {
+		Vector reply = new Vector();
+		int status;
+		try {
+			if (pkt.subject().equals("PoolInfo"))
+				status = answerPoolInfo(pkt, reply);
+			else if (pkt.subject().equals("ServerPort"))
+				status = answerServerPort(pkt, reply);
+			else if (pkt.subject().equals("MCDSearch"))
+				status = answerSearch(pkt, states, reply);
+			else
+				status = SPD_Packet.RPCNOTFND;
+		} catch (RuntimeException e) {
+			// a malformed request
+			status = SPD_Packet.RPCNOTFND;
+			reply.clear();
+		}
+		send(out, pkt, status, reply);
+	}
+
+	int answerPoolInfo(SPD_Packet pkt, Vector reply) {
+		if (pkt.length() == 0) {
+			reply.addAll(pools);
+			return SPD_Packet.OK;
+		}
+		String[] names = poolList(pkt, 0);
+		if (names.length != 1 || !knownPools(names))
+			return SPD_Packet.SVCQUIT;
+		reply.addAll(poolInfo());
+		return SPD_Packet.OK;
+	}
+
+	int answerServerPort(SPD_Packet pkt, Vector reply) {
+		if (!knownPools(poolList(pkt, 1)))
+			return SPD_Packet.DESTNOTFND;
+		int port = searchServer.getLocalPort();
+		reply.add(searchServer.getInetAddress().getAddress());
+		reply.add(new byte[] { 0, 0, (byte) (port >> 8), (byte) port });
+		return SPD_Packet.OK;
+	}
+
+	int answerSearch(SPD_Packet pkt, Hashtable states, Vector reply) {
+		String[] names = poolList(pkt, 0);
+		if (!knownPools(names))
+			return SPD_Packet.DESTNOTFND;
+		String type = string(pkt, 1);
+
+		if (type.equals("99")) {
+			reply.add(String.valueOf(fields.length));
+			for (int i = 0; i < fields.length; i++)
+				reply.add(fields[i]);
+			return SPD_Packet.OK;
+		}
+		if (type.equals("98")) {
+			reply.add(String.valueOf(names.length));
+			for (int i = 0; i < names.length; i++) {
+				String info = fieldInfo(string(pkt, 2), number(string(pkt, 3)));
+				if (info == null)
+					return SPD_Packet.RPCNOTFND;
+				reply.add(info);
+			}
+			return SPD_Packet.OK;
+		}
+
+		// One or more searches, each applied in order to every pool's state
+		State[] found = new State[names.length];
+		for (int p = 0; p < names.length; p++)
+			found[p] = (State) states.get(names[p]);
+		String[] select = null;
+		int idx = 1;
+		while (idx < pkt.length()) {
+			int searchType = number(string(pkt, idx++));
+			select = new String[number(string(pkt, idx++))];
+			for (int i = 0; i < select.length; i++)
+				select[i] = string(pkt, idx++);
+			String[] where = new String[number(string(pkt, idx++))];
+			String[] data = new String[where.length];
+			for (int i = 0; i < where.length; i++)
+				where[i] = string(pkt, idx++);
+			for (int i = 0; i < data.length; i++)
+				data[i] = string(pkt, idx++);
+			for (int p = 0; p < names.length; p++)
+				found[p] = search(found[p], names[p], searchType, where, data);
+		}
+		for (int p = 0; p < names.length; p++)
+			if (found[p] == null)
+				return SPD_Packet.SVCQUIT;
+
+		for (int p = 0; p < names.length; p++) {
+			states.put(names[p], found[p]);
+			reply.add(select.length + (found[p].listType < 0 ? "" : "," + found[p].listType));
+			for (int i = 0; i < select.length; i++)
+				reply.add(value(found[p], select[i]));
+		}
+		return SPD_Packet.OK;
+	}
+
+	/**
+	 * Writes an ACKRPC reply in the layout of <code>SPD_Packet.send</code>: strings as their bytes
+	 * and a zero, byte arrays as they are.
+	 */
+	static void send(DataOutputStream out, SPD_Packet request, int status, Vector params) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(body);
+		byte[] subject = request.subject().getBytes(UTF8);
+
+		data.writeInt(SPD_Packet.bswap(subject.length));
+		data.write(subject);
+		data.writeInt(SPD_Packet.bswap(params.size()));
+		for (int i = 0; i < params.size(); i++) {
+			byte[] value;
+			if (params.get(i) instanceof byte[]) {
+				value = (byte[]) params.get(i);
+			} else {
+				byte[] text = ((String) params.get(i)).getBytes(UTF8);
+				value = new byte[text.length + 1];
+				System.arraycopy(text, 0, value, 0, text.length);
+			}
+			data.writeInt(SPD_Packet.bswap(value.length));
+			data.write(value);
+		}
+		data.writeInt(SPD_Packet.bswap(0)); // no destination name
+		data.writeInt(SPD_Packet.bswap(1));
+		data.writeInt(SPD_Packet.bswap(request.timeout()));
+		data.writeInt(SPD_Packet.bswap(request.pktID()));
+		data.writeInt(SPD_Packet.bswap(request.spiderID()));
+		data.writeInt(SPD_Packet.bswap(status));
+		data.writeInt(SPD_Packet.bswap(SPD_Packet.ACKRPC));
+
+		synchronized (out) {
+			out.writeInt(SPD_Packet.bswap(body.size() + 8));
+			out.writeInt(0x4E524D31); // PKTNORM
+			body.writeTo(out);
+			out.flush();
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		AddressServer server = new AddressServer("stubs/addresses.txt");
+		server.start(args.length > 0 ? Integer.parseInt(args[0]) : 27920);
+		System.out.println("Stand-in address server: pool manager on port " + server.poolManagerPort());
+		try {
+			Thread.currentThread().join();
+		} catch (InterruptedException e) {
+		}
+	}
+}
