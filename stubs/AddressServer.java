@@ -9,22 +9,31 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Stand-in for the address server that the client talks to, which can't be had here: the pool
- * manager and the search server (SPD packets over TCP, connection modes 0, 1 and 2). It does real
+ * manager and the search server (SPD packets over TCP, connection modes 0, 1 and 2), and on one
+ * HTTP port the web gateway mcxquery.exe (mode 3) and the web service (mode 4). It does real
  * lookups on the small made-up address file beside it, stubs/addresses.txt. It is no part of the
  * client.
  * <p>
  * Start it from the project root, after <code>mvn package</code>:
- * <code>java -cp target/classes stubs/AddressServer.java [poolManagerPort]</code>; the pool
- * manager listens on 27920 unless a port is given.
+ * <code>java -cp target/classes stubs/AddressServer.java [poolManagerPort [httpPort]]</code>; the
+ * pool manager listens on 27920 and HTTP on 8090 unless ports are given.
  */
 public class AddressServer {
 
@@ -80,6 +89,13 @@ public class AddressServer {
 	private ServerSocket poolManager;
 
 	private ServerSocket searchServer;
+
+	private HttpServer http;
+
+	/**
+	 * The web service's search states: per pair of codes cc and ac, a state per pool.
+	 */
+	private Hashtable webSessions = new Hashtable();
 
 	/**
 	 * Result state: a list type (-1 for none) and the candidate addresses, as row indexes in data
@@ -426,21 +442,33 @@ public class AddressServer {
 	// Front end 1: SPD packets over TCP
 
 	/**
-	 * Starts the pool manager on a port (0: a free one) and the search server on a free loopback
-	 * port.
+	 * Starts the pool manager and the HTTP front ends on their ports (0: a free one), and the
+	 * search server on a free loopback port.
 	 */
-	public void start(int poolManagerPort) throws IOException {
+	public void start(int poolManagerPort, int httpPort) throws IOException {
 		poolManager = listen(new ServerSocket(poolManagerPort));
 		searchServer = listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+		http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+		http.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				answerHttp(exchange);
+			}
+		});
+		http.start();
 	}
 
 	public int poolManagerPort() {
 		return poolManager.getLocalPort();
 	}
 
+	public int httpPort() {
+		return http.getAddress().getPort();
+	}
+
 	public void stop() throws IOException {
 		poolManager.close();
 		searchServer.close();
+		http.stop(0);
 	}
 
 	private ServerSocket listen(final ServerSocket listener) {
@@ -648,10 +676,219 @@ public class AddressServer {
 		}
 	}
 
+	// Front ends 2 and 3: the web gateway and the web service over HTTP
+
+	/**
+	 * Search types of the web service, by index.
+	 */
+	static final String[] WS_TYPES = { "eCrossMatch", "eBrowse", "ePostcodeLookup", "eAddressKeyLookup",
+			"eCompanySearch", "eHouseSearch", "eStreetSearch", "ePostcodeSearch", "eSelect", "eFocus",
+			"eQuickBrowse", "eSingleSearch" };
+
+	static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
+	 * The name/value pairs of a query string, decoded.
+	 */
+	static Vector queryParams(String query) throws IOException {
+		Vector params = new Vector();
+		String[] parts = (query == null) ? new String[0] : query.split("&");
+		for (int i = 0; i < parts.length; i++) {
+			int eq = parts[i].indexOf('=');
+			if (eq > 0)
+				params.add(new String[] { URLDecoder.decode(parts[i].substring(0, eq), "UTF-8"),
+						URLDecoder.decode(parts[i].substring(eq + 1), "UTF-8") });
+		}
+		return params;
+	}
+
+	static Vector all(Vector params, String name) {
+		Vector values = new Vector();
+		for (int i = 0; i < params.size(); i++)
+			if (((String[]) params.get(i))[0].equals(name))
+				values.add(((String[]) params.get(i))[1]);
+		return values;
+	}
+
+	static String first(Vector params, String name) {
+		Vector values = all(params, name);
+		return values.size() == 0 ? "" : (String) values.get(0);
+	}
+
+	void answerHttp(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Vector params = queryParams(exchange.getRequestURI().getRawQuery());
+		String reply;
+		if (path.equals("/cgi-bin/mcxquery.exe"))
+			reply = answerGateway(params);
+		else if (path.equals("/search"))
+			reply = answerWebSearch(params);
+		else if (path.equals("/datasets") || path.equals("/columns") || path.equals("/poolinfo")
+				|| path.equals("/fieldinfo"))
+			reply = answerWebInfo(path.substring(1), params);
+		else
+			reply = null;
+		byte[] body = (reply == null) ? new byte[0] : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + reply).getBytes(UTF8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	/**
+	 * The stored fields of source 1 and SEARCHSTATUS go out as elements of their own, the other
+	 * stored fields in rcdb.
+	 */
+	boolean ownElement(String name) {
+		return name.equals("SEARCHSTATUS") || (field(name) >= 0 && sources.get(name).equals("1"));
+	}
+
+	/**
+	 * The reply of mcxquery.exe, with an internal DTD for the client's validating parser.
+	 */
+	String answerGateway(Vector params) {
+		String pool = first(params, "PoolName");
+		String operation = first(params, "SearchOperation");
+		int type = operation.equals("Browse") ? 1 : operation.equals("Select") ? 8 : operation.equals("Focus") ? 9 : 0;
+		Vector where = new Vector();
+		Vector data = new Vector();
+		for (int i = 0; i < params.size(); i++) {
+			String name = ((String[]) params.get(i))[0];
+			if (name.equals("SearchStatus"))
+				name = "SEARCHSTATUS";
+			else if (name.equals("PAFElementFocus"))
+				name = "LISTTYPE";
+			else if (name.equals("AmbiguityList"))
+				name = "LISTITEM";
+			where.add(name);
+			data.add(((String[]) params.get(i))[1]);
+		}
+		State s = pools.contains(pool) ? search(null, pool, type, (String[]) where.toArray(new String[0]),
+				(String[]) data.toArray(new String[0])) : null;
+
+		StringBuffer dtd = new StringBuffer("<!DOCTYPE mcxquery [<!ELEMENT mcxquery ANY>"
+				+ "<!ELEMENT cgierror (#PCDATA)><!ATTLIST cgierror errorno CDATA #REQUIRED>"
+				+ "<!ELEMENT ambiglist (listitem*)><!ATTLIST ambiglist listtype CDATA #REQUIRED listcount CDATA #REQUIRED>"
+				+ "<!ELEMENT listitem (itemtext, itempostcode)><!ELEMENT itemtext (#PCDATA)><!ELEMENT itempostcode (#PCDATA)>"
+				+ "<!ELEMENT formattedaddress (addressline*)><!ELEMENT addressline (#PCDATA)>"
+				+ "<!ELEMENT rcdb (rcdbfield*)><!ELEMENT rcdbfield (#PCDATA)><!ATTLIST rcdbfield name CDATA #REQUIRED>");
+		for (int i = 0; i < fields.length; i++)
+			if (ownElement(fields[i]))
+				dtd.append("<!ELEMENT " + fields[i].toLowerCase() + " (#PCDATA)>");
+		StringBuffer doc = dtd.append("]><mcxquery>");
+
+		if (s == null)
+			return doc.append("<cgierror errorno=\"" + (pools.contains(pool) ? "7\">No address found" : "8\">No such pool")
+					+ "</cgierror><ambiglist listtype=\"0\" listcount=\"0\"/></mcxquery>").toString();
+		doc.append("<cgierror errorno=\"0\"/><ambiglist listtype=\"" + Math.max(s.listType, 0) + "\" listcount=\""
+				+ value(s, "LISTCOUNT") + "\">");
+		Vector items = (s.listType < 0) ? new Vector() : items(s);
+		for (int i = 0; i < items.size(); i++) {
+			String postcode = itemPostcode(s, (String) items.get(i));
+			doc.append("<listitem><itemtext>" + xml((String) items.get(i)) + "</itemtext><itempostcode>"
+					+ (postcode.length() == 0 ? "^" : xml(postcode)) + "</itempostcode></listitem>");
+		}
+		doc.append("</ambiglist><formattedaddress>");
+		for (int i = 0; i < ADDR_FIELDS.length; i++)
+			if (common(s, ADDR_FIELDS[i]).length() > 0)
+				doc.append("<addressline>" + xml(common(s, ADDR_FIELDS[i])) + "</addressline>");
+		doc.append("</formattedaddress>");
+		StringBuffer rcdb = new StringBuffer("<rcdb>");
+		for (int i = 0; i < fields.length; i++) {
+			String text = xml(value(s, fields[i]));
+			if (ownElement(fields[i]))
+				doc.append("<" + fields[i].toLowerCase() + ">" + text + "</" + fields[i].toLowerCase() + ">");
+			else if (field(fields[i]) >= 0)
+				rcdb.append("<rcdbfield name=\"" + fields[i] + "\">" + text + "</rcdbfield>");
+		}
+		return doc.append(rcdb).append("</rcdb></mcxquery>").toString();
+	}
+
+	/**
+	 * The pool whose dataset value is given, or null.
+	 */
+	String datasetPool(String dataset) {
+		for (int i = 0; i < pools.size(); i++)
+			if (((String) pools.get(i)).toLowerCase().equals(dataset))
+				return (String) pools.get(i);
+		return null;
+	}
+
+	/**
+	 * The web service's calls datasets, columns, poolinfo and fieldinfo.
+	 */
+	String answerWebInfo(String call, Vector params) {
+		String pool = datasetPool(first(params, "dataset"));
+		StringBuffer body = new StringBuffer();
+		int error = 0;
+		if (call.equals("datasets")) {
+			for (int i = 0; i < pools.size(); i++)
+				body.append("<dataset code=\"" + xml((String) pools.get(i)) + "\" value=\""
+						+ xml(((String) pools.get(i)).toLowerCase()) + "\"/>");
+		} else if (pool == null) {
+			error = 2;
+		} else if (call.equals("columns")) {
+			for (int i = 0; i < fields.length; i++)
+				body.append("<column>" + fields[i] + "</column>");
+		} else if (call.equals("poolinfo")) {
+			Vector pairs = poolInfo();
+			for (int i = 0; i < pairs.size(); i += 2)
+				body.append("<item name=\"" + pairs.get(i) + "\">" + xml((String) pairs.get(i + 1)) + "</item>");
+		} else {
+			String info = first(params, "info");
+			info = fieldInfo(first(params, "field"), info.equals("eFldDesc") ? 1 : info.equals("eFldSrc") ? 5 : 0);
+			if (info == null)
+				error = 3;
+			else
+				body.append(xml(info));
+		}
+		return "<" + call + " errorcode=\"" + error + "\">" + body + "</" + call + ">";
+	}
+
+	/**
+	 * The web service's search, applied to the state kept for its codes cc and ac.
+	 */
+	String answerWebSearch(Vector params) {
+		String pool = datasetPool(first(params, "dataset"));
+		String key = first(params, "cc") + ":" + first(params, "ac");
+		Vector query = all(params, "query");
+		String[] where = new String[query.size()];
+		String[] data = new String[query.size()];
+		for (int i = 0; i < where.length; i++) {
+			String criterion = (String) query.get(i);
+			int eq = criterion.indexOf('=');
+			where[i] = criterion.substring(0, Math.max(eq, 0));
+			data[i] = criterion.substring(eq + 1).replaceAll("^\"|\"$", "");
+		}
+		if (pool == null)
+			return "<search errorcode=\"2\"></search>";
+		synchronized (webSessions) {
+			if (!webSessions.containsKey(key))
+				webSessions.put(key, new Hashtable());
+		}
+		Hashtable states = (Hashtable) webSessions.get(key);
+		int type = Arrays.asList(WS_TYPES).indexOf(first(params, "type"));
+		State s = search((State) states.get(pool), pool, type, where, data);
+		if (s == null)
+			return "<search errorcode=\"1\"></search>";
+		states.put(pool, s);
+		StringBuffer reply = new StringBuffer("<search errorcode=\"0\">");
+		Vector select = all(params, "select");
+		for (int i = 0; i < select.size(); i++)
+			reply.append("<field name=\"" + xml((String) select.get(i)) + "\">" + xml(value(s, (String) select.get(i)))
+					+ "</field>");
+		return reply.append("</search>").toString();
+	}
+
 	public static void main(String[] args) throws IOException {
 		AddressServer server = new AddressServer("stubs/addresses.txt");
-		server.start(args.length > 0 ? Integer.parseInt(args[0]) : 27920);
-		System.out.println("Stand-in address server: pool manager on port " + server.poolManagerPort());
+		server.start(args.length > 0 ? Integer.parseInt(args[0]) : 27920,
+				args.length > 1 ? Integer.parseInt(args[1]) : 8090);
+		System.out.println("Stand-in address server: pool manager on port " + server.poolManagerPort()
+				+ ", web gateway and web service on HTTP port " + server.httpPort());
 		try {
 			Thread.currentThread().join();
 		} catch (InterruptedException e) {

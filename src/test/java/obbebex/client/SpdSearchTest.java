@@ -27,7 +27,7 @@ public class SpdSearchTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new AddressServer("stubs/addresses.txt");
-		server.start(0);
+		server.start(0, 0);
 		host = "localhost:" + server.poolManagerPort();
 	}
 
