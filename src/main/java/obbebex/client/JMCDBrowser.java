@@ -51,6 +51,7 @@ import javax.swing.KeyStroke;
 import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
+import javax.swing.undo.UndoManager;
 
 /**
  * A Matchcode Browser client for the Java Bridge.
@@ -367,6 +368,15 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         jmeUndo.setIcon(new ImageIcon(getClass().getResource("icons/Undo.gif")));
         jmeUndo.setMnemonic('U');
         jmeUndo.setAccelerator(KeyStroke.getKeyStroke('Z', InputEvent.CTRL_MASK));
+        // Undo steps back through the edits of the address text
+        final UndoManager undoManager = new UndoManager();
+        txtMain.getDocument().addUndoableEditListener(undoManager);
+        jmeUndo.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent event) {
+                if (undoManager.canUndo())
+                    undoManager.undo();
+            }
+        });
         jmEdit.add(jmeUndo);
         
         jmEdit.add(newMenuSeparator());
@@ -940,8 +950,9 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         Vector tmpV;
 
         // The browse table receives its field list here, after the connection exists. It was built
-        // with null in initComponents.
-        tabPAFElements.setFieldList(connection);
+        // with null in initComponents. Web mode has no pool info, so it keeps the rows it has.
+        if (connection.mode() != 3)
+            tabPAFElements.setFieldList(connection);
 
         // Group the selected columns by their data source
         for (int i=0;i<select.length;i++) {

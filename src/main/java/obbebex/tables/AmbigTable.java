@@ -187,6 +187,7 @@ public class AmbigTable extends JTable implements MouseListener
     {
       // Blank first, so that rows from an earlier call never build up across calls.
       clearResults();
+      if (results == null) return;                  // A failed search leaves it blank
       int alistIndex, countIndex;
       String currToken, currVal, currPCd;
       int currDev;

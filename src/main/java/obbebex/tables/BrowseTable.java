@@ -391,6 +391,7 @@ public class BrowseTable extends JTable implements MouseListener
     private void process(String[] results, String[] select)
     {
       clearResults();
+      if (results == null) return;                  // A failed search leaves it blank
       int typeIndex, fieldIndex;
       for (typeIndex = 0; typeIndex < dataFields.length; typeIndex++)
       {

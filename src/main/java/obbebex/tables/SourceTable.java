@@ -93,6 +93,7 @@ public class SourceTable extends JTable
     private void process(String[] results, String[] select)
     {
       clearResults();
+      if (results == null) return;                  // A failed search leaves it blank
       int typeIndex, fieldIndex;
       for (typeIndex = 0; typeIndex < dataFields.length; typeIndex++)
       {
