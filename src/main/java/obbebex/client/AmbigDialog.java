@@ -92,12 +92,6 @@ public class AmbigDialog
         JPanel ambigPanel, buttonPanel;
         
         this.conn = conn;
-        if (this.conn != null)
-        {
-            // Results are read only here. show() does not re-read them, so it displays what the
-            // constructor or later row selections left.
-            this.results = this.conn.results();
-        }
         ambigPanel = new JPanel(new GridLayout(2, 1));
         
         this.tblBrowse = new BrowseTable(null);
@@ -145,9 +139,9 @@ public class AmbigDialog
         // is closed; Done sets 0 and Cancel sets 2.
         this.returnValue = -1;
         this.select = select;
-        // Short-circuit order matters: conn is read only once results are non-null, and that
-        // requires a connection. With no results or a nonzero errno, the dialog still opens with
-        // empty tables.
+        // The connection's current results, those of the search that shows the dialog. With no
+        // results or a nonzero errno, the dialog still opens with empty tables.
+        this.results = this.conn.results();
         if ((this.results == null) || (this.conn.errno() != 0))
         {
             ;

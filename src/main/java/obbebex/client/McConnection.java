@@ -2318,13 +2318,18 @@ public class McConnection {
 			}
 		}
 
-		// Build results array for each pool
-		while (poolCount-- > 0)
-			for (col = 0; col < ncols; col++) {
-				// Values follow the header, so column col of the pool is param col + 1.
-				SPD_Packet.BinaryParam bp = (SPD_Packet.BinaryParam) reply.getParam(col + 1);
-				results[col] = new SPD_Packet.StringParam(bp, charset).value();
+		// Build results array for each pool: its block is a header "nCols[,listType]" and then its
+		// values, as checkSearchResults counts them, and fills the pool's own slice of results.
+		int src = 0;
+		for (int pool = 0; pool < poolCount; pool++) {
+			tmp = new SPD_Packet.StringParam((SPD_Packet.BinaryParam) reply.getParam(src), charset).value();
+			int nparams = Integer.parseInt((i = tmp.indexOf(',')) == -1 ? tmp : tmp.substring(0, i));
+			for (col = 0; col < nparams; col++) {
+				SPD_Packet.BinaryParam bp = (SPD_Packet.BinaryParam) reply.getParam(src + col + 1);
+				results[pool * ncols + col] = new SPD_Packet.StringParam(bp, charset).value();
 			}
+			src += nparams + 1;
+		}
 	}
 
 	/**

@@ -2,10 +2,12 @@ package obbebex.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -126,5 +128,38 @@ public class SpdSearchTest {
 		String[] r = conn.search(McConnection.CROSS_MATCH, new String[] { "BUILDINGNAME" }, new String[] { "ADDR" },
 				new String[] { "château" });
 		assertArrayEquals(new String[] { "Ch\u00e2teau Cottage" }, r);
+	}
+
+	@Test
+	public void switchPoolAndSetMode() throws Exception {
+		McConnection conn = new McConnection(host, "PAF", "test", McConnection.CONNECTIONLESS);
+		assertTrue(conn.switchPool("NEWBUILD"));
+		assertEquals("0", search(conn, McConnection.CROSS_MATCH, "ADDR", "quarry way")[0]);
+		assertTrue(conn.switchPool(new String[] { "PAF", "NEWBUILD" }));
+		assertTrue(conn.switchPool(new Vector(Arrays.asList(new String[] { "PAF" }))));
+		assertArrayEquals(new String[] { "PAF" }, conn.pools());
+		assertFalse(conn.switchPool("NOSUCHPOOL"));
+		assertEquals(McConnection.BADPOOL, conn.errno());
+
+		assertTrue(conn.setMode(McConnection.CONNORIENTED));
+		assertEquals(McConnection.CONNORIENTED, conn.mode());
+		assertEquals("0", search(conn, McConnection.CROSS_MATCH, "ADDR", "brightwater")[0]);
+		assertFalse(conn.switchPool(new String[] { "PAF", "NEWBUILD" }));
+		assertEquals(McConnection.MULTIPOOL, conn.errno());
+	}
+
+	@Test
+	public void poolCriterionAndTwoPoolSearch() throws Exception {
+		McConnection conn = new McConnection(host, "PAF", "test", McConnection.CONNECTIONLESS);
+		String[] r = conn.search(McConnection.CROSS_MATCH, SELECT, new String[] { "ADDR", "POOL" },
+				new String[] { "orchard close", "NEWBUILD" });
+		assertEquals("1;WX2 9QR,2;WX2 9QR", r[2]);
+		assertArrayEquals(new String[] { "NEWBUILD" }, conn.pools());
+
+		conn = new McConnection(host, new String[] { "PAF", "NEWBUILD" }, "test");
+		r = conn.search(McConnection.CROSS_MATCH, new String[] { "LISTTYPE", "AMBIGLIST" }, new String[] { "ADDR" },
+				new String[] { "wexbury" });
+		assertArrayEquals(new String[] { "6", "High Street;WX1 2AB,Mill Lane;WX1 3CD,Church Road;WX2 1EF", "4",
+				"1;WX2 9QR,2;WX2 9QR" }, r);
 	}
 }

@@ -1,0 +1,110 @@
+package obbebex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obbebex.tables.AmbigTable;
+import stubs.AddressServer;
+
+/**
+ * McConnection.activeSearch and its pick dialog against the stand-in server (needs a display;
+ * Xvfb will do).
+ */
+public class ActiveSearchTest {
+
+	static AddressServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new AddressServer("stubs/addresses.txt");
+		server.start(0, 0);
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	/**
+	 * Runs an activeSearch in its own thread, since the dialog blocks it until Done or Cancel.
+	 */
+	static FutureTask activeSearch(final McConnection conn, final String address) {
+		FutureTask search = new FutureTask(new Callable() {
+			public Object call() {
+				return conn.activeSearch(McConnection.CROSS_MATCH, new String[] { "ADDR" }, new String[] { "ADDR" },
+						new String[] { address });
+			}
+		});
+		new Thread(search).start();
+		return search;
+	}
+
+	static AmbigDialog shownDialog() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Window[] windows = Window.getWindows();
+			for (int j = 0; j < windows.length; j++)
+				if (windows[j] instanceof AmbigDialog && windows[j].isShowing())
+					return (AmbigDialog) windows[j];
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no pick dialog");
+	}
+
+	static JTable ambigTable(AmbigDialog dialog) {
+		return (JTable) JMCDBrowserTest.find(dialog.getContentPane(), AmbigTable.class, null);
+	}
+
+	static void clickRow(final JTable table, final int row) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Rectangle cell = table.getCellRect(row, 0, true);
+				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+						cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+	}
+
+	static void press(final AmbigDialog dialog, final String button) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((AbstractButton) JMCDBrowserTest.find(dialog.getContentPane(), AbstractButton.class, button)).doClick();
+			}
+		});
+	}
+
+	@Test
+	public void pickBackDoneThenCancel() throws Exception {
+		McConnection conn = new McConnection("localhost:" + server.poolManagerPort(), new String[] { "PAF" }, "test");
+		FutureTask search = activeSearch(conn, "station road ashcombe");
+		AmbigDialog dialog = shownDialog();
+		JTable ambig = ambigTable(dialog);
+		assertEquals(" Upper Ashcombe", ambig.getValueAt(0, 0));
+		clickRow(ambig, 0);
+		assertEquals(3, ambig.getRowCount());
+		press(dialog, "Back");
+		assertEquals(2, ambig.getRowCount());
+		clickRow(ambig, 1);
+		press(dialog, "Done");
+		assertEquals("1, Station Road, Lower Ashcombe, Ashcombe, Eastvale, AS2 5JK", ((String[]) search.get())[0]);
+
+		search = activeSearch(conn, "mill lane");
+		dialog = shownDialog();
+		assertEquals(" Wexbury", ambigTable(dialog).getValueAt(0, 0));
+		press(dialog, "Cancel");
+		assertNull(search.get());
+	}
+}
