@@ -56,8 +56,6 @@ public class AddressServer {
 
 	static final String[] STREET_FIELDS = { "DEPSTREET", "STREET" };
 
-	static final String[] COMPUTED = { "LISTCOUNT", "LISTTYPE", "AMBIGLIST", "SEARCHSTATUS", "ADDR" };
-
 	static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/**

@@ -3,9 +3,7 @@ package obbebex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -13,31 +11,15 @@ import javax.swing.AbstractButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import obbebex.tables.AmbigTable;
-import stubs.AddressServer;
 
 /**
  * McConnection.activeSearch and its pick dialog against the stand-in server (needs a display;
  * Xvfb will do).
  */
-public class ActiveSearchTest {
-
-	static AddressServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new AddressServer("stubs/addresses.txt");
-		server.start(0, 0);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+public class ActiveSearchTest extends StandInServerTest {
 
 	/**
 	 * Runs an activeSearch in its own thread, since the dialog blocks it until Done or Cancel.
@@ -68,16 +50,6 @@ public class ActiveSearchTest {
 		return (JTable) JMCDBrowserTest.find(dialog.getContentPane(), AmbigTable.class, null);
 	}
 
-	static void clickRow(final JTable table, final int row) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				Rectangle cell = table.getCellRect(row, 0, true);
-				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-						cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
-			}
-		});
-	}
-
 	static void press(final AmbigDialog dialog, final String button) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -93,11 +65,11 @@ public class ActiveSearchTest {
 		AmbigDialog dialog = shownDialog();
 		JTable ambig = ambigTable(dialog);
 		assertEquals(" Upper Ashcombe", ambig.getValueAt(0, 0));
-		clickRow(ambig, 0);
+		JMCDBrowserTest.clickRow(ambig, 0);
 		assertEquals(3, ambig.getRowCount());
 		press(dialog, "Back");
 		assertEquals(2, ambig.getRowCount());
-		clickRow(ambig, 1);
+		JMCDBrowserTest.clickRow(ambig, 1);
 		press(dialog, "Done");
 		assertEquals("1, Station Road, Lower Ashcombe, Ashcombe, Eastvale, AS2 5JK", ((String[]) search.get())[0]);
 

@@ -19,35 +19,19 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import obbebex.tables.AmbigTable;
 import obbebex.tables.BrowseTable;
-import stubs.AddressServer;
 
 /**
  * The browser window against the stand-in server, driven through its own menus, dialog and
  * tables (needs a display; Xvfb will do).
  */
-public class JMCDBrowserTest {
-
-	static AddressServer server;
+public class JMCDBrowserTest extends StandInServerTest {
 
 	JMCDBrowser browser;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new AddressServer("stubs/addresses.txt");
-		server.start(0, 0);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	@Before
 	public void openBrowser() throws Exception {
@@ -119,7 +103,7 @@ public class JMCDBrowserTest {
 		});
 	}
 
-	void clickRow(final JTable table, final int row) throws Exception {
+	static void clickRow(final JTable table, final int row) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				Rectangle cell = table.getCellRect(row, 0, true);

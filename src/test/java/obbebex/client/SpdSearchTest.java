@@ -9,33 +9,21 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stubs.AddressServer;
 
 /**
  * McConnection against the stand-in pool manager and search server (connection modes 0, 1, 2).
  */
-public class SpdSearchTest {
+public class SpdSearchTest extends StandInServerTest {
 
 	static final String[] SELECT = { "LISTCOUNT", "LISTTYPE", "AMBIGLIST", "ADDR", "SEARCHSTATUS" };
-
-	static AddressServer server;
 
 	static String host;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new AddressServer("stubs/addresses.txt");
-		server.start(0, 0);
+	public static void setHost() {
 		host = "localhost:" + server.poolManagerPort();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
 	}
 
 	static String[] search(McConnection conn, int type, String where, String data) {

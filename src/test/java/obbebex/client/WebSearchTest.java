@@ -4,33 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stubs.AddressServer;
 
 /**
  * McConnection against the stand-in web gateway (mode 3) and web service (mode 4).
  */
-public class WebSearchTest {
+public class WebSearchTest extends StandInServerTest {
 
 	static final String[] SELECT = { "LISTCOUNT", "LISTTYPE", "AMBIGLIST", "ADDR", "SEARCHSTATUS", "ENAME", "APEAST" };
-
-	static AddressServer server;
 
 	static String host;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new AddressServer("stubs/addresses.txt");
-		server.start(0, 0);
+	public static void setHost() {
 		host = "localhost:" + server.httpPort();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test
