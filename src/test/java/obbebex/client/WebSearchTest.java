@@ -3,6 +3,10 @@ package obbebex.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,5 +69,14 @@ public class WebSearchTest extends StandInServerTest {
 		assertEquals("High Street;WX1 2AB,Mill Lane;WX1 3CD,Church Road;WX2 1EF", r[2]);
 
 		assertEquals(McConnection.BADARGS, new McConnection("localhost", "PAF", "test", McConnection.ONDEMAND).errno());
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		try {
+			new McConnection("localhost:" + closed.getLocalPort() + ":cc1:ac1", "PAF", "test", McConnection.ONDEMAND);
+			fail("connected to no web service");
+		} catch (IOException e) {
+			// the web service can't be reached
+		}
 	}
 }
