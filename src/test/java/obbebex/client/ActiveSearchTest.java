@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -71,12 +72,13 @@ public class ActiveSearchTest extends StandInServerTest {
 		assertEquals(2, ambig.getRowCount());
 		JMCDBrowserTest.clickRow(ambig, 1);
 		press(dialog, "Done");
-		assertEquals("1, Station Road, Lower Ashcombe, Ashcombe, Eastvale, AS2 5JK", ((String[]) search.get())[0]);
+		String[] row = (String[]) search.get(10, TimeUnit.SECONDS);
+		assertEquals("1, Station Road, Lower Ashcombe, Ashcombe, Eastvale, AS2 5JK", row[0]);
 
 		search = activeSearch(conn, "mill lane");
 		dialog = shownDialog();
 		assertEquals(" Wexbury", ambigTable(dialog).getValueAt(0, 0));
 		press(dialog, "Cancel");
-		assertNull(search.get());
+		assertNull(search.get(10, TimeUnit.SECONDS));
 	}
 }
