@@ -437,7 +437,7 @@ public class AddressServer {
 		return pairs;
 	}
 
-	// Front end 1: SPD packets over TCP
+	// Start and stop
 
 	/**
 	 * Starts the pool manager and the HTTP front ends on their ports (0: a free one), and the
@@ -484,6 +484,8 @@ public class AddressServer {
 		accepter.start();
 		return listener;
 	}
+
+	// Front end 1: SPD packets over TCP
 
 	/**
 	 * Answers the packets of one TCP connection, which keeps a search state per pool.
@@ -666,12 +668,10 @@ public class AddressServer {
 		data.writeInt(SPD_Packet.bswap(status));
 		data.writeInt(SPD_Packet.bswap(SPD_Packet.ACKRPC));
 
-		synchronized (out) {
-			out.writeInt(SPD_Packet.bswap(body.size() + 8));
-			out.writeInt(0x4E524D31); // PKTNORM
-			body.writeTo(out);
-			out.flush();
-		}
+		out.writeInt(SPD_Packet.bswap(body.size() + 8));
+		out.writeInt(0x4E524D31); // PKTNORM
+		body.writeTo(out);
+		out.flush();
 	}
 
 	// Front ends 2 and 3: the web gateway and the web service over HTTP
