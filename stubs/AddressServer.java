@@ -188,11 +188,12 @@ public class AddressServer {
 	}
 
 	/**
-	 * The items of a state's list: the distinct non-blank values of its element, in data order.
+	 * The items of a state's list: the distinct non-blank values of its element, in data order;
+	 * none when it has no list.
 	 */
 	Vector items(State s) {
 		Vector items = new Vector();
-		for (int i = 0; i < s.rows.length; i++) {
+		for (int i = 0; i < s.rows.length && s.listType >= 0; i++) {
 			String value = element(s.rows[i], s.listType);
 			if (value.length() > 0 && !items.contains(value))
 				items.add(value);
@@ -392,12 +393,12 @@ public class AddressServer {
 		if (name.indexOf('(') >= 0)
 			name = name.substring(0, name.indexOf('('));
 		if (name.equals("LISTCOUNT"))
-			return s.listType < 0 ? "0" : String.valueOf(items(s).size());
+			return String.valueOf(items(s).size());
 		if (name.equals("LISTTYPE"))
 			return s.listType < 0 ? "" : String.valueOf(s.listType);
 		if (name.equals("AMBIGLIST")) {
 			StringBuffer list = new StringBuffer();
-			Vector items = (s.listType < 0) ? new Vector() : items(s);
+			Vector items = items(s);
 			for (int i = 0; i < items.size(); i++)
 				list.append(i > 0 ? "," : "").append(items.get(i)).append(';')
 						.append(itemPostcode(s, (String) items.get(i)));
@@ -783,7 +784,7 @@ public class AddressServer {
 					+ "</cgierror><ambiglist listtype=\"0\" listcount=\"0\"/></mcxquery>").toString();
 		doc.append("<cgierror errorno=\"0\"/><ambiglist listtype=\"" + Math.max(s.listType, 0) + "\" listcount=\""
 				+ value(s, "LISTCOUNT") + "\">");
-		Vector items = (s.listType < 0) ? new Vector() : items(s);
+		Vector items = items(s);
 		for (int i = 0; i < items.size(); i++) {
 			String postcode = itemPostcode(s, (String) items.get(i));
 			doc.append("<listitem><itemtext>" + xml((String) items.get(i)) + "</itemtext><itempostcode>"
