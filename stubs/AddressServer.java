@@ -594,13 +594,12 @@ public class AddressServer {
 			return SPD_Packet.OK;
 		}
 		if (type.equals("98")) {
+			String info = fieldInfo(string(pkt, 2), number(string(pkt, 3)));
+			if (info == null)
+				return SPD_Packet.RPCNOTFND;
 			reply.add(String.valueOf(names.length));
-			for (int i = 0; i < names.length; i++) {
-				String info = fieldInfo(string(pkt, 2), number(string(pkt, 3)));
-				if (info == null)
-					return SPD_Packet.RPCNOTFND;
+			for (int i = 0; i < names.length; i++)
 				reply.add(info);
-			}
 			return SPD_Packet.OK;
 		}
 
@@ -791,9 +790,11 @@ public class AddressServer {
 					+ (postcode.length() == 0 ? "^" : xml(postcode)) + "</itempostcode></listitem>");
 		}
 		doc.append("</ambiglist><formattedaddress>");
-		for (int i = 0; i < ADDR_FIELDS.length; i++)
-			if (common(s, ADDR_FIELDS[i]).length() > 0)
-				doc.append("<addressline>" + xml(common(s, ADDR_FIELDS[i])) + "</addressline>");
+		for (int i = 0; i < ADDR_FIELDS.length; i++) {
+			String line = common(s, ADDR_FIELDS[i]);
+			if (line.length() > 0)
+				doc.append("<addressline>" + xml(line) + "</addressline>");
+		}
 		doc.append("</formattedaddress>");
 		StringBuffer rcdb = new StringBuffer("<rcdb>");
 		for (int i = 0; i < fields.length; i++) {
