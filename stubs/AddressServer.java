@@ -623,11 +623,18 @@ public class AddressServer {
 			for (int p = 0; p < names.length; p++)
 				found[p] = search(found[p], names[p], searchType, where, data);
 		}
+		int misses = 0;
 		for (int p = 0; p < names.length; p++)
 			if (found[p] == null)
-				return SPD_Packet.SVCQUIT;
+				misses++;
+		if (misses == names.length)
+			return SPD_Packet.SVCQUIT;
 
 		for (int p = 0; p < names.length; p++) {
+			if (found[p] == null) { // this pool's miss: a header of no columns, and it keeps its state
+				reply.add("0");
+				continue;
+			}
 			states.put(names[p], found[p]);
 			reply.add(select.length + (found[p].listType < 0 ? "" : "," + found[p].listType));
 			for (int i = 0; i < select.length; i++)

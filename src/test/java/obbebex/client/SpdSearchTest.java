@@ -149,5 +149,8 @@ public class SpdSearchTest extends StandInServerTest {
 				new String[] { "wexbury" });
 		assertArrayEquals(new String[] { "6", "High Street;WX1 2AB,Mill Lane;WX1 3CD,Church Road;WX2 1EF", "4",
 				"1;WX2 9QR,2;WX2 9QR" }, r);
+		r = conn.search(McConnection.CROSS_MATCH, new String[] { "POSTCODE" }, new String[] { "ADDR" },
+				new String[] { "orchard close" });
+		assertArrayEquals(new String[] { null, "WX2 9QR" }, r);
 	}
 }
