@@ -170,7 +170,6 @@ public class AmbigDialog
     public void back()
     {
         String[] select = null;
-        String[] results = null;
         McConnection.SearchRec previousSearch;
 
         if (this.conn.mode() == 0)

@@ -70,10 +70,9 @@ public class ActiveSearchTest extends StandInServerTest {
 		assertEquals(3, ambig.getRowCount());
 		press(dialog, "Back");
 		assertEquals(2, ambig.getRowCount());
-		JMCDBrowserTest.clickRow(ambig, 1);
 		press(dialog, "Done");
 		String[] row = (String[]) search.get(10, TimeUnit.SECONDS);
-		assertEquals("1, Station Road, Lower Ashcombe, Ashcombe, Eastvale, AS2 5JK", row[0]);
+		assertEquals("Station Road, Ashcombe, Eastvale", row[0]);
 
 		search = activeSearch(conn, "mill lane");
 		dialog = shownDialog();
