@@ -211,9 +211,10 @@ public class AmbigTable extends JTable implements MouseListener
         else break Loop2;
       }
 
-      // If either the count or the list is empty, the table stays blank and the header keeps its
-      // earlier text.
-      if (!results[countIndex].equals("") && !results[alistIndex].equals(""))
+      // If either the count or the list is missing or empty, the table stays blank and the header
+      // keeps its earlier text.
+      if (countIndex < select.length && alistIndex < select.length &&
+          !results[countIndex].equals("") && !results[alistIndex].equals(""))
       {
         ambigCount = Integer.parseInt(results[countIndex]);
 

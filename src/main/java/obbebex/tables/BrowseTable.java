@@ -4,6 +4,7 @@ import obbebex.client.McConnection;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JTable;
@@ -106,14 +107,13 @@ public class BrowseTable extends JTable implements MouseListener
   {
     if (!SwingUtilities.isLeftMouseButton(e)) return;
     int selectedRow = rowAtPoint(e.getPoint());
-    // Only rows from the name (or organisation) through the town are reported. With ENAME shown
-    // these are rows 0 to 9; without it they are rows 0 to 8. County and postcode rows never fire.
-    if ((model.isNamesEnabled() && (selectedRow < 0 || selectedRow > 9)) ||
-      (!model.isNamesEnabled() && (selectedRow < 0 || selectedRow > 8))) return;
-    // Without ENAME every row sits one place up. Adding 1 makes the reported index follow
-    // ALL_FIELDS order, so the Organisation row is reported as 1 either way. A model built from a
-    // connection leaves namesEnabled false, so its rows are shifted too.
-    if (!model.isNamesEnabled()) selectedRow++;                                 // Pad for no ENAME
+    if (selectedRow < 0) return;
+    // A row is reported by the index of its field in ALL_FIELDS order, so the Organisation row is
+    // reported as 1 with or without ENAME, and in a model built from a connection's elements.
+    selectedRow = Arrays.asList(model.ALL_FIELDS).indexOf(model.dataFields[selectedRow]);
+    // Only the name (or organisation) through the town are reported. County and postcode rows,
+    // and fields outside ALL_FIELDS, never fire.
+    if (selectedRow < 0 || selectedRow > 9) return;
     fireRowSelected(selectedRow);
   }
   

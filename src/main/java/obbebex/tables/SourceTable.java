@@ -99,10 +99,9 @@ public class SourceTable extends JTable
       {
         for (fieldIndex = 0; fieldIndex < select.length; fieldIndex++)
         {
-          // There is no break, so every select entry starting with the field name overwrites the
-          // last one. Row COUNTY with "COUNTY" then "COUNTY(AC)" in select ends up showing the
-          // COUNTY(AC) value.
-          if (select[fieldIndex].startsWith(dataFields[typeIndex]))
+          // The row's field is one of the select entries, so only that same name fills it. Row
+          // COUNTY with "COUNTY" then "COUNTY(AC)" in select shows the COUNTY value.
+          if (select[fieldIndex].equals(dataFields[typeIndex]))
           {
             // The leading space pads the cell.
             this.data[typeIndex][1] = " " + results[fieldIndex];
