@@ -74,7 +74,9 @@ public class SPD_Link implements Serializable {
 	public synchronized void connect(final InetAddress rhost, final int port)
 		throws IOException {
 		final InetSocketAddress addr = new InetSocketAddress(rhost, port);
+		final int t_o = this.timeout;
 		if (this.sock != null) this.disconnect();
+		this.timeout = t_o;
 		this.sock = new Socket();
 		this.sock.setSoTimeout(this.timeout * 1000);
 		this.sock.connect(addr);
@@ -119,7 +121,7 @@ public class SPD_Link implements Serializable {
 
 	public SPD_Packet send(SPD_Packet pkt)
 		throws IOException {
-		return this.send(pkt, 0);
+		return this.send(pkt, this.timeout);
 	}
 
 	public void sendRegisterConnect(final String conntype, final String connname)

@@ -134,8 +134,8 @@ public class SPD_Packet implements Serializable {
 		throws IOException {
 		DataOutputStream outs = stm;
 		int size = MINSIZE;
-		size += this.subject.length();
-		size += this.dest.length();
+		size += charset.encode(this.subject).remaining();
+		size += charset.encode(this.dest).remaining();
 		size += this.getRawParSize(charset);
 		if (this.pktid < 0)
 			throw new IOException("Packet ID not set");
@@ -239,18 +239,12 @@ public class SPD_Packet implements Serializable {
 			default:
 				throw new IOException("received packet has invalid magic number");
 		}
-		this.subject = new String();
-		size = bswap(dis.readInt());
-		while ((size--) > 0)
-			this.subject += (char) dis.readByte();
+		this.subject = new String(readBytes(dis, bswap(dis.readInt())), charset);
 		size = bswap(dis.readInt());
 		this.params.removeAllElements();
 		while ((size--) > 0)
 			this.addParam(new SPD_Packet.BinaryParam(dis));
-		this.dest = new String();
-		size = bswap(dis.readInt());
-		while ((size--) > 0)
-			this.dest += (char) dis.readByte();
+		this.dest = new String(readBytes(dis, bswap(dis.readInt())), charset);
 		dis.skip(4);
 		this.timeout = bswap(dis.readInt());
 		this.pktid = bswap(dis.readInt());

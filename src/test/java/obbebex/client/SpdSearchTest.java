@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import obbebex.comms.SPD_Link;
+import obbebex.comms.SPD_Packet;
 
 /**
  * McConnection against the stand-in pool manager and search server (connection modes 0, 1, 2).
@@ -134,6 +138,16 @@ public class SpdSearchTest extends StandInServerTest {
 		assertEquals("0", search(conn, McConnection.CROSS_MATCH, "ADDR", "brightwater")[0]);
 		assertFalse(conn.switchPool(new String[] { "PAF", "NEWBUILD" }));
 		assertEquals(McConnection.MULTIPOOL, conn.errno());
+	}
+
+	@Test
+	public void linkKeepsItsTimeout() throws Exception {
+		SPD_Link link = new SPD_Link("localhost", server.poolManagerPort(), 5);
+		link.send(new SPD_Packet(SPD_Packet.MAKERPC, "PoolInfo", 5));
+		assertEquals(5, link.getTimeout());
+		link.connect(InetAddress.getByName("localhost"), server.poolManagerPort());
+		assertEquals(5, link.getTimeout());
+		link.disconnect();
 	}
 
 	@Test

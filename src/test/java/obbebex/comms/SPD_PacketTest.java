@@ -45,6 +45,14 @@ public class SPD_PacketTest {
 	}
 
 	@Test
+	public void nonAsciiSubjectKeepsItsSizeAndText() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new SPD_Packet(SPD_Packet.MAKERPC, "Ch\u00e2teau", 0).send(1, new DataOutputStream(out), UTF8);
+		assertEquals(out.size(), SPD_Packet.bswap(new DataInputStream(new ByteArrayInputStream(out.toByteArray())).readInt()));
+		assertEquals("Ch\u00e2teau", new SPD_Packet(new DataInputStream(new ByteArrayInputStream(out.toByteArray())), UTF8).subject());
+	}
+
+	@Test
 	public void readsCompressedPacketAndRefusesCorruptOne() throws Exception {
 		SPD_Packet pkt = new SPD_Packet(new DataInputStream(new ByteArrayInputStream(compressed(false))), UTF8);
 		assertEquals("PoolInfo", pkt.subject());
