@@ -122,8 +122,8 @@ public class AmbigDialog
         buttonPanel.add(this.btnDone = this.createButton("Done"));    
         buttonPanel.add(this.btnCancel = this.createButton("Cancel"));
         // back() acts only in mode 0, so the button is added only there and btnBack stays null
-        // otherwise.
-        if (conn.mode() == 0)
+        // otherwise, and with no connection.
+        if ((conn != null) && (conn.mode() == 0))
         {
             buttonPanel.add(this.btnBack = this.createButton("Back"));
         }
@@ -169,7 +169,6 @@ public class AmbigDialog
 
     public void back()
     {
-        String[] select = null;
         McConnection.SearchRec previousSearch;
 
         if (this.conn.mode() == 0)

@@ -131,9 +131,9 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
     private String      ambigTitle = "Ambiguities";
 
     /**
-     * Holds one SourceTable per data source tab. It is null until afterConnect first runs.
+     * Holds one SourceTable per data source tab. It is empty until afterConnect first runs.
      */
-    private Vector vecTabs;
+    private Vector vecTabs = new Vector();
 
     // Provides status and progress bars at the base of the form
     private StatusBar statBar;
@@ -1050,7 +1050,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
 	    tabAmbigList.clearResults();
 	    tabPAFElements.clearResults();
 
-	    // Expects afterConnect to have run so that vecTabs is set.
+	    // vecTabs holds no tables until afterConnect has run.
 	    for (int i=0; i<vecTabs.size(); i++) {
 	        ((SourceTable)vecTabs.elementAt(i)).clearResults();
 	    }
@@ -1092,10 +1092,10 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
     }
 
     private void preformSearch(int searchType) {
-        // Requires a successful connect, since connection and vecTabs are set only then. Search
+        // Without a successful connect there is no connection, and nothing is found. Search
         // types in use are 0 cross-match, 1 browse, 2 rapid addressing, 4 organisation, 5 house, 6
         // street, 7 postcode and 10 quick browse.
-        results = connection.search(searchType, select, where, data, timeout);
+        results = (connection == null) ? null : connection.search(searchType, select, where, data, timeout);
 
         updateTables();
 
@@ -1123,7 +1123,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         tabAmbigList.setResults(results, select);
         tabPAFElements.setResults(results, select);
 
-        // Expects afterConnect to have run so that vecTabs is set.
+        // vecTabs holds no tables until afterConnect has run.
         for (int i=0;i<vecTabs.size();i++) {
             ((SourceTable)vecTabs.elementAt(i)).setResults(results, select);
         }

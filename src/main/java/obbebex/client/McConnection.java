@@ -6,6 +6,7 @@ import obbebex.comms.SPD_Packet;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -956,6 +957,7 @@ public class McConnection {
 	 */
 	public synchronized String[] columns(int timeout) {
 		results = null;
+		errno = OK;
 		if (timeout < 0) {
 			errno = BADARGS;
 			return null;
@@ -1514,8 +1516,11 @@ public class McConnection {
 		if(connectionMode == WEBCONNECTION) {
 			this.poolNames = (String[]) poolNames.clone();
 		} else {
-			// Check pool list against server
-			List allPools = Arrays.asList(poolInfo(null));
+			// Check pool list against server; poolInfo sets errno when it gets no list
+			String[] serverPools = poolInfo(null);
+			if (serverPools == null)
+				return false;
+			List allPools = Arrays.asList(serverPools);
 
 			for (int i = 0; i < poolNames.length; i++) {
 				if (!allPools.contains(poolNames[i])) {
@@ -2122,15 +2127,14 @@ public class McConnection {
 					results = new String[i];
 					unpackSearchResults(newSearch, reply, charset);
 				}
-
-				// The history is updated whether the search failed or not, so that entries marked
-				// by checkHistory are restored on failure.
-				updateHistory(newSearch, includeNewSearch, ok);
 			} catch (SPD_Link.TimeoutException timeoutEx) {
 				errno = TIMEOUT;
 			} catch (IOException ioEx) {
 				errno = (connectionMode == CONNORIENTED) ? SVHUP : PMHUP;
 			}
+			// The history is updated whether the search failed, timed out or not, so that entries
+			// marked by checkHistory are restored on failure.
+			updateHistory(newSearch, includeNewSearch, ok);
 
 			break;
 		}
@@ -2382,9 +2386,13 @@ public class McConnection {
 				}
 			}
 		} else {
-			// Unmark all history entries
-			for (int i = history.size() - 1; i >= 0; i--)
-				((SearchRec) history.elementAt(i)).unmark();
+			// Unmark the entries that checkHistory marked and moved to the front, and move them
+			// back to the end in the order they were taken from it
+			while (history.size() > 0 && ((SearchRec) history.firstElement()).marked()) {
+				SearchRec search = (SearchRec) history.remove(0);
+				search.unmark();
+				history.addElement(search);
+			}
 		}
 
 	}
@@ -3086,8 +3094,8 @@ public class McConnection {
 				else
 					fullURL.append(where[i]);
 				fullURL.append('=');
-				// Spaces become '+' and no other character is escaped.
-				fullURL.append(data[i].replace(' ', '+'));
+				// The value is URL-encoded, so spaces become '+' and '&', '=' or '#' stay in it.
+				fullURL.append(URLEncoder.encode(data[i], Charset.forName("UTF-8")));
 				fullURL.append('&');
 			}
 

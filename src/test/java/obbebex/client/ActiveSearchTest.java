@@ -80,4 +80,9 @@ public class ActiveSearchTest extends StandInServerTest {
 		press(dialog, "Cancel");
 		assertNull(search.get(10, TimeUnit.SECONDS));
 	}
+
+	@Test
+	public void dialogWithoutConnection() throws Exception {
+		new AmbigDialog((McConnection) null).dispose();
+	}
 }

@@ -153,6 +153,14 @@ public class JMCDBrowserTest extends StandInServerTest {
 	}
 
 	@Test
+	public void searchAndClearAllWithoutConnection() throws Exception {
+		search("mill lane", "Cross-Match");
+		search("mill lane", "Clear All");
+		Container statusBar = (Container) browser.getContentPane().getComponent(1);
+		assertEquals("No address found", ((JLabel) find(statusBar, JLabel.class, null)).getText());
+	}
+
+	@Test
 	public void undoRevertsAnEdit() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -49,6 +51,8 @@ public class SpdSearchTest extends StandInServerTest {
 		assertEquals(McConnection.BADPOOL, conn.errno());
 		assertNull(conn.fieldInfo("NOSUCHFIELD", McConnection.FLD_DESC));
 		assertEquals(McConnection.BADARGS, conn.errno());
+		conn.columns();
+		assertEquals(McConnection.OK, conn.errno());
 	}
 
 	@Test
@@ -77,6 +81,15 @@ public class SpdSearchTest extends StandInServerTest {
 		assertEquals(McConnection.BADQRY, conn.errno());
 		assertNull(conn.search(McConnection.CROSS_MATCH, new String[0], new String[0], new String[0]));
 		assertEquals(McConnection.BADARGS, conn.errno());
+	}
+
+	@Test
+	public void failedFocusLeavesTheListToSelectFrom() throws Exception {
+		McConnection conn = new McConnection(host, "PAF", "test", McConnection.CONNECTIONLESS);
+		search(conn, McConnection.CROSS_MATCH, "ADDR", "station road, ashcombe");
+		assertEquals("Station Road;,Mill Lane;AS2 5JL,High Street;AS2 5JM", search(conn, McConnection.FOCUS, "LISTTYPE", "6")[2]);
+		assertNull(search(conn, McConnection.FOCUS, "LISTTYPE", "1"));
+		assertEquals("2, Mill Lane, Lower Ashcombe, Ashcombe, Eastvale, AS2 5JL", search(conn, McConnection.SELECT, "LISTITEM", "1")[3]);
 	}
 
 	@Test
@@ -138,6 +151,21 @@ public class SpdSearchTest extends StandInServerTest {
 		assertEquals("0", search(conn, McConnection.CROSS_MATCH, "ADDR", "brightwater")[0]);
 		assertFalse(conn.switchPool(new String[] { "PAF", "NEWBUILD" }));
 		assertEquals(McConnection.MULTIPOOL, conn.errno());
+
+		// a pool manager that hangs up before it answers
+		final ServerSocket hangsUp = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					hangsUp.accept().shutdownOutput();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		conn = new McConnection("localhost:" + hangsUp.getLocalPort(), "PAF", "test", McConnection.CONNECTIONLESS);
+		assertFalse(conn.switchPool("NEWBUILD"));
+		assertEquals(McConnection.PMHUP, conn.errno());
+		hangsUp.close();
 	}
 
 	@Test

@@ -50,6 +50,10 @@ public class WebSearchTest extends StandInServerTest {
 		assertEquals(McConnection.BADQRY, conn.errno());
 		assertNull(conn.fieldInfo("STREET", McConnection.FLD_DESC));
 		assertEquals(McConnection.BADQRY, conn.errno());
+
+		conn = new McConnection(host, "NEWBUILD", "test", McConnection.WEBCONNECTION);
+		assertArrayEquals(new String[] { "Shah & Sons" }, conn.search(McConnection.CROSS_MATCH,
+				new String[] { "ORGANISATION" }, new String[] { "ADDR" }, new String[] { "shah & sons" }));
 	}
 
 	@Test
