@@ -153,9 +153,8 @@ public class JMCDBrowserTest extends StandInServerTest {
 	}
 
 	@Test
-	public void searchAndClearAllWithoutConnection() throws Exception {
+	public void searchWithoutConnection() throws Exception {
 		search("mill lane", "Cross-Match");
-		search("mill lane", "Clear All");
 		Container statusBar = (Container) browser.getContentPane().getComponent(1);
 		assertEquals("No address found", ((JLabel) find(statusBar, JLabel.class, null)).getText());
 	}

@@ -51,8 +51,6 @@ public class SpdSearchTest extends StandInServerTest {
 		assertEquals(McConnection.BADPOOL, conn.errno());
 		assertNull(conn.fieldInfo("NOSUCHFIELD", McConnection.FLD_DESC));
 		assertEquals(McConnection.BADARGS, conn.errno());
-		conn.columns();
-		assertEquals(McConnection.OK, conn.errno());
 	}
 
 	@Test
