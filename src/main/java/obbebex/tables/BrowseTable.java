@@ -334,15 +334,6 @@ public class BrowseTable extends JTable implements MouseListener
     }
     
     /**
-     * Returns whether the ENAME field is enabled.
-     * @return namesEnabled.
-     */
-    public boolean isNamesEnabled()
-    {
-      return namesEnabled;
-    }
-    
-    /**
      * Returns whether the table can be focused (ie. whether the data is in a
      * cleared state).
      * @return focusable True for NOT search completed, otherwise false.
