@@ -123,7 +123,7 @@ public class AmbigDialog
         buttonPanel.add(this.btnCancel = this.createButton("Cancel"));
         // back() acts only in mode 0, so the button is added only there and btnBack stays null
         // otherwise, and with no connection.
-        if ((conn != null) && (conn.mode() == 0))
+        if ((conn != null) && (conn.mode() == McConnection.CONNECTIONLESS))
         {
             buttonPanel.add(this.btnBack = this.createButton("Back"));
         }
@@ -149,7 +149,7 @@ public class AmbigDialog
         else
         {
             this.updateTables();
-            if ((this.conn.mode() == 2) || (this.conn.mode() == 3))
+            if ((this.conn.mode() == McConnection.STATELESS) || (this.conn.mode() == McConnection.WEBCONNECTION))
             {
                 this.saveSearchStatus();
             }
@@ -171,7 +171,7 @@ public class AmbigDialog
     {
         McConnection.SearchRec previousSearch;
 
-        if (this.conn.mode() == 0)
+        if (this.conn.mode() == McConnection.CONNECTIONLESS)
         {
             previousSearch = this.conn.prevSearch();
             if (previousSearch != null)
@@ -272,7 +272,7 @@ public class AmbigDialog
         // Names other than "browse" and "ambig" are ignored and leave the tables unchanged.
         if (name.equalsIgnoreCase("browse"))
         {
-            if ((this.conn.mode() == 2) || (this.conn.mode() == 3))
+            if ((this.conn.mode() == McConnection.STATELESS) || (this.conn.mode() == McConnection.WEBCONNECTION))
             {
                 where = new String[] { "SEARCHSTATUS", "LISTTYPE" };
                 data = new String[] { this.searchStatus, Integer.toString(rowNo) };
@@ -284,12 +284,12 @@ public class AmbigDialog
             }
             // The row number goes as decimal text, so row 3 is sent as "3". The results field is
             // replaced by this search's values.
-            this.results = this.conn.search(9, this.select, where, data);
+            this.results = this.conn.search(McConnection.FOCUS, this.select, where, data);
             updated = true;
         }
         else if (name.equalsIgnoreCase("ambig"))
         {
-            if ((this.conn.mode() == 2) || (this.conn.mode() == 3))
+            if ((this.conn.mode() == McConnection.STATELESS) || (this.conn.mode() == McConnection.WEBCONNECTION))
             {
                 where = new String[] { "SEARCHSTATUS", "LISTITEM" };
                 data = new String[] { this.searchStatus, Integer.toString(rowNo) };
@@ -299,7 +299,7 @@ public class AmbigDialog
                 where = new String[] { "LISTITEM" };
                 data = new String[] { Integer.toString(rowNo) };
             }
-            this.results = this.conn.search(8, this.select, where, data);
+            this.results = this.conn.search(McConnection.SELECT, this.select, where, data);
             updated = true;
         }
 
@@ -308,7 +308,7 @@ public class AmbigDialog
             this.updateTables();
             // In modes 2 and 3 every row selection sends the saved status back, so it must be
             // refreshed after each new result set.
-            if ((this.conn.mode() == 2) || (this.conn.mode() == 3))
+            if ((this.conn.mode() == McConnection.STATELESS) || (this.conn.mode() == McConnection.WEBCONNECTION))
             {
                 this.saveSearchStatus();
             }

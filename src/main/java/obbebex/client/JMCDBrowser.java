@@ -85,7 +85,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
 // BEGIN :This section defines the properties of this class
     
     // Defines the mode of connection to use (0 = connectionless)
-    private int connectionMode = 0;
+    private int connectionMode = McConnection.CONNECTIONLESS;
 
     // Address of server to connect to, either IP address or DNS address
     private String server      = "localhost";
@@ -198,7 +198,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             // lists.
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(0);
+	        preformSearch(McConnection.CROSS_MATCH);
         }
     };
     // Add an Action for the Rapid Addressing Search menu item
@@ -207,7 +207,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(2);
+	        preformSearch(McConnection.POSTCODE_LOOKUP);
         }
     };
     // Add an Action for the Browse Search menu item
@@ -226,7 +226,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
                 data[i] = (String)criteria[1].elementAt(i);
             }
 
-	        preformSearch(1);
+	        preformSearch(McConnection.BROWSE);
         }
     };
     // Add an Action for the Quick Browse Search menu item
@@ -235,7 +235,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(10);
+	        preformSearch(McConnection.QUICK_BROWSE);
         }
     };
     // Add an Action for the Quick Browse All menu item
@@ -244,8 +244,8 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        // "All" uses the same search type, 10, as Quick Browse.
-	        preformSearch(10);
+	        // "All" uses the same search type as Quick Browse.
+	        preformSearch(McConnection.QUICK_BROWSE);
         }
     };
     // Add an Action for the Quick Browse Organisation Match menu item
@@ -254,7 +254,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(4);
+	        preformSearch(McConnection.COMPANY_SEARCH);
         }
     };
     // Add an Action for the Quick Browse House Match menu item
@@ -263,7 +263,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(5);
+	        preformSearch(McConnection.HOUSE_SEARCH);
         }
     };
     // Add an Action for the Quick Browse Street Match menu item
@@ -272,7 +272,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(6);
+	        preformSearch(McConnection.STREET_SEARCH);
         }
     };
     // Add an Action for the Quick Browse Postcode Match menu item
@@ -281,7 +281,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(7);
+	        preformSearch(McConnection.POSTCODE_SEARCH);
         }
     };
     // Add an Action for the About menu item
@@ -853,37 +853,37 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         // Connectionless mode
         if ( radConnLess.isSelected() )
         {
-            connMode = 0;
+            connMode = McConnection.CONNECTIONLESS;
         }
 
 	    // On demand connection mode
 	    else if ( radConnOnDemand.isSelected() )
 	    {
-	        connMode = 4;
+	        connMode = McConnection.ONDEMAND;
 	    }
 
         // Connection oriented mode
         else if ( radConnOrnt.isSelected() )
         {
-            connMode = 1;
+            connMode = McConnection.CONNORIENTED;
         }
 
         // Stateless connection mode
         else if ( radStatLess.isSelected() )
         {
-            connMode = 2;
+            connMode = McConnection.STATELESS;
         }
 
 	    // Web connection mode
 	    else if ( radWebConn.isSelected() )
 	    {
-	        connMode = 3;
+	        connMode = McConnection.WEBCONNECTION;
 	    }
 
         else
         {
             // Default is connectionless
-            connMode = 0;
+            connMode = McConnection.CONNECTIONLESS;
         }
 
         return connMode;
@@ -935,7 +935,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
 	    select = connection.columns();
 
         // Web server connections (mode 3) use a fixed list of fields
-        if (connection.mode() == 3) {
+        if (connection.mode() == McConnection.WEBCONNECTION) {
 	        // In web mode (3) the columns reported by the server are replaced. This list includes
 	        // SEARCHSTATUS, which saveSearchStatus looks up after each search.
 	        select = new String[] {
@@ -951,7 +951,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
 
         // The browse table receives its field list here, after the connection exists. It was built
         // with null in initComponents. Web mode has no pool info, so it keeps the rows it has.
-        if (connection.mode() != 3)
+        if (connection.mode() != McConnection.WEBCONNECTION)
             tabPAFElements.setFieldList(connection);
 
         // Group the selected columns by their data source
@@ -959,7 +959,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             // Only the first element of the returned array is used. It is parsed as the column's
             // data source code, and a non-numeric value makes Integer.valueOf throw
             // NumberFormatException out of afterConnect.
-            String[] colSrcStr = connection.fieldInfo(select[i], 5, timeout);
+            String[] colSrcStr = connection.fieldInfo(select[i], McConnection.FLD_SRC, timeout);
             Integer colSrc;
 
             if (colSrcStr != null) {
@@ -995,12 +995,12 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             // Only the single-bit codes 1, 2, 4, 8 and 16 have names. Any other value, including a
             // combination such as 3, is labelled "Unknown".
             switch(srcIdx.intValue()) {
-            case 0x01 : srcName = "PAF Address Elements";  break;
-            case 0x02 : srcName = "Electoral Roll";        break;
-            case 0x04 : srcName = "RCDB Data";             break;
-            case 0x08 : srcName = "Mailsort Codes";        break;
-            case 0x10 : srcName = "Address Point";         break;
-            default   : srcName = "Unknown";
+            case McConnection.FLD_CORE     : srcName = "PAF Address Elements";  break;
+            case McConnection.FLD_NAMES    : srcName = "Electoral Roll";        break;
+            case McConnection.FLD_RCDB     : srcName = "RCDB Data";             break;
+            case McConnection.FLD_MAILSORT : srcName = "Mailsort Codes";        break;
+            case McConnection.FLD_ADDPOINT : srcName = "Address Point";         break;
+            default                      : srcName = "Unknown";
             }
 
             JPanel jTabMatchData = new JPanel();
@@ -1066,11 +1066,11 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
 
         // Any mode without a radio button shows as connectionless.
         switch(connectionMode) {
-        case 0 :  radConnLess.setSelected(true);    break;
-        case 1 :  radConnOrnt.setSelected(true);    break;
-        case 2 :  radStatLess.setSelected(true);    break;
-        case 3 :  radWebConn.setSelected(true);     break;
-        case 4 :  radConnOnDemand.setSelected(true);break;
+        case McConnection.CONNECTIONLESS : radConnLess.setSelected(true);     break;
+        case McConnection.CONNORIENTED   : radConnOrnt.setSelected(true);     break;
+        case McConnection.STATELESS      : radStatLess.setSelected(true);     break;
+        case McConnection.WEBCONNECTION  : radWebConn.setSelected(true);      break;
+        case McConnection.ONDEMAND       : radConnOnDemand.setSelected(true); break;
         default : radConnLess.setSelected(true);
         }        
 
@@ -1112,7 +1112,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
 	        inQuery = true;
 
             // If using stateless or web mode then remember the search status
-            if ((connectionMode == 2) || (connectionMode == 3)) {
+            if ((connectionMode == McConnection.STATELESS) || (connectionMode == McConnection.WEBCONNECTION)) {
                 saveSearchStatus();
             }
 	    }
@@ -1156,7 +1156,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         // The listener name tells which table raised the event. Names other than "browse" and
         // "ambig" leave updated false and change nothing.
         if (name.equalsIgnoreCase("browse")) {
-            if ((connectionMode == 2 || (connectionMode == 3))) {
+            if ((connectionMode == McConnection.STATELESS || (connectionMode == McConnection.WEBCONNECTION))) {
                 where = new String[] { "SEARCHSTATUS", "LISTTYPE" };
                 // Stateless and web modes (2 and 3) send the status saved from the previous search
                 // along with the chosen row. The other modes send only the row number.
@@ -1167,14 +1167,14 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
                 data = new String[] { Integer.toString(rowNo) };
             }
 
-            // Search type 9 fetches the chosen browse row. This call passes no timeout argument,
+            // A FOCUS search fetches the chosen browse row. This call passes no timeout argument,
             // unlike preformSearch.
-            results = connection.search(9, select, where, data);
+            results = connection.search(McConnection.FOCUS, select, where, data);
 
             updated = true;
         }
         else if (name.equalsIgnoreCase("ambig")) {
-            if ((connectionMode == 2 || (connectionMode == 3))) {
+            if ((connectionMode == McConnection.STATELESS || (connectionMode == McConnection.WEBCONNECTION))) {
                 where = new String[] { "SEARCHSTATUS", "LISTITEM" };
                 data = new String[] { searchStatus, Integer.toString(rowNo) };
             }
@@ -1183,8 +1183,8 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
                 data = new String[] { Integer.toString(rowNo) };
             }
 
-            // Search type 8 fetches the chosen ambiguity list item.
-            results = connection.search(8, select, where, data);
+            // A SELECT search fetches the chosen ambiguity list item.
+            results = connection.search(McConnection.SELECT, select, where, data);
 
             updated = true;
         }
@@ -1196,7 +1196,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
 
 	        // The status is saved again after each list selection, so the next selection sends the
 	        // status this one returned.
-	        if ((connectionMode == 2) || (connectionMode == 3)) {
+	        if ((connectionMode == McConnection.STATELESS) || (connectionMode == McConnection.WEBCONNECTION)) {
                 saveSearchStatus();
             }
         }

@@ -994,7 +994,7 @@ public class McConnection {
 		default:
 			// Search type 99 asks for the column list, so the select and where counts are sent as
 			// zero.
-			SPD_Packet pkt = new SPD_Packet(5, "MCDSearch", timeout);
+			SPD_Packet pkt = new SPD_Packet(SPD_Packet.MAKERPC, "MCDSearch", timeout);
 			pkt.addParam(new PoolParam(poolNames));
 			pkt.addParam(new SPD_Packet.StringParam(String.valueOf(COLUMNS_SRCH_TYPE)));
 			pkt.addParam(new SPD_Packet.StringParam("0")); // Length of select array
@@ -1180,7 +1180,7 @@ public class McConnection {
 			break;
 			
 		default:
-			SPD_Packet pkt = new SPD_Packet(5, "PoolInfo", timeout);
+			SPD_Packet pkt = new SPD_Packet(SPD_Packet.MAKERPC, "PoolInfo", timeout);
 			String[] poolArray = new String[1];
 			// With no pool name no PoolParam is added, which asks for the pool list.
 			if (poolName != null) {
@@ -1314,7 +1314,7 @@ public class McConnection {
 			break;
 
 		default:
-			SPD_Packet pkt = new SPD_Packet(5, "MCDSearch", timeout);
+			SPD_Packet pkt = new SPD_Packet(SPD_Packet.MAKERPC, "MCDSearch", timeout);
 			pkt.addParam(new PoolParam(poolNames));
 			// The field name and the requested element go after the type. The reply holds a count
 			// followed by one value per pool.
@@ -1902,7 +1902,7 @@ public class McConnection {
 		}
 
 		// Send a ServerPort packet to the pool manager
-		SPD_Packet pkt = new SPD_Packet(5, "ServerPort", timeout);
+		SPD_Packet pkt = new SPD_Packet(SPD_Packet.MAKERPC, "ServerPort", timeout);
 		pkt.addParam(new SPD_Packet.StringParam("MCDSearch"));
 		pkt.addParam(new PoolParam(poolNames));
 		pkt = poolManager.send(pkt, timeout);
@@ -2066,7 +2066,7 @@ public class McConnection {
 			
 		default:
 
-			SPD_Packet pkt = new SPD_Packet(5, "MCDSearch", timeout);
+			SPD_Packet pkt = new SPD_Packet(SPD_Packet.MAKERPC, "MCDSearch", timeout);
 			boolean includeNewSearch = checkHistory(newSearch);
 			boolean ok = false;
 			// Add pool name(s) as first parameter

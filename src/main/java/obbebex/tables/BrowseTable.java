@@ -233,7 +233,7 @@ public class BrowseTable extends JTable implements MouseListener
           // And add the element name to the data Vector.
           row[0] = "";
           // The row label is the first value fieldInfo returns for that element name.
-          row[1] = c.fieldInfo(elements.substring(0, firstComma), 1, 1)[0];
+          row[1] = c.fieldInfo(elements.substring(0, firstComma), McConnection.FLD_DESC, 1)[0];
           data[currentElement-1] = row;
           
           // Move on...
@@ -245,7 +245,7 @@ public class BrowseTable extends JTable implements MouseListener
         // The last name has no trailing comma, so the loop above leaves it in elements.
         dataFields[currentElement++] = elements;
         row[0] = "";
-        row[1] = c.fieldInfo(elements, 1, 1)[0];
+        row[1] = c.fieldInfo(elements, McConnection.FLD_DESC, 1)[0];
         data[currentElement-1] = row;
       }
       else throw new RuntimeException(
