@@ -142,11 +142,7 @@ public class AmbigDialog
         // The connection's current results, those of the search that shows the dialog. With no
         // results or a nonzero errno, the dialog still opens with empty tables.
         this.results = this.conn.results();
-        if ((this.results == null) || (this.conn.errno() != 0))
-        {
-            ;
-        }
-        else
+        if ((this.results != null) && (this.conn.errno() == 0))
         {
             this.updateTables();
             if ((this.conn.mode() == McConnection.STATELESS) || (this.conn.mode() == McConnection.WEBCONNECTION))

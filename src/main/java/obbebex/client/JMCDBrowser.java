@@ -383,7 +383,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         
         JMenuItem jmeCut = new JMenuItem();
 
-        jmeCut.setAction((javax.swing.Action)txtActs.get("cut-to-clipboard"));
+        jmeCut.setAction((Action)txtActs.get("cut-to-clipboard"));
         // setAction copies the action's name and icon onto the item, so the text and icon must be
         // set after it or they would be overwritten.
         jmeCut.setText("Cut");
@@ -395,7 +395,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         
         JMenuItem jmeCopy = new JMenuItem();
 
-        jmeCopy.setAction((javax.swing.Action)txtActs.get("copy-to-clipboard"));
+        jmeCopy.setAction((Action)txtActs.get("copy-to-clipboard"));
         jmeCopy.setText("Copy");
         jmeCopy.setIcon(new ImageIcon(getClass().getResource("icons/Copy.gif")));
         jmeCopy.setFont(font);
@@ -405,7 +405,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         
         JMenuItem jmePaste = new JMenuItem();
 
-        jmePaste.setAction((javax.swing.Action)txtActs.get("paste-from-clipboard"));
+        jmePaste.setAction((Action)txtActs.get("paste-from-clipboard"));
         jmePaste.setText("Paste");
         jmePaste.setIcon(new ImageIcon(getClass().getResource("icons/Paste.gif")));
         jmePaste.setFont(font);
@@ -424,7 +424,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         
         JMenuItem jmeSelAll = new JMenuItem();
 
-        jmeSelAll.setAction((javax.swing.Action)txtActs.get("select-all"));
+        jmeSelAll.setAction((Action)txtActs.get("select-all"));
         jmeSelAll.setFont(font);
         jmeSelAll.setText("Select All");
         jmeSelAll.setMnemonic('A');
@@ -562,21 +562,21 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         
         JButton jtbCut = new JButton();
 
-        jtbCut.setAction((javax.swing.Action)txtActs.get("cut-to-clipboard"));
+        jtbCut.setAction((Action)txtActs.get("cut-to-clipboard"));
         jtbCut.setText("Cut");
         jtbCut.setIcon(new ImageIcon(getClass().getResource("icons/Cut.gif")));
         jTB1.add(jtbCut);
 
         JButton jtbCopy = new JButton();
 
-        jtbCopy.setAction((javax.swing.Action)txtActs.get("copy-to-clipboard"));
+        jtbCopy.setAction((Action)txtActs.get("copy-to-clipboard"));
         jtbCopy.setText("Copy");
         jtbCopy.setIcon(new ImageIcon(getClass().getResource("icons/Copy.gif")));
         jTB1.add(jtbCopy);
 
         JButton jtbPaste = new JButton();
 
-        jtbPaste.setAction((javax.swing.Action)txtActs.get("paste-from-clipboard"));
+        jtbPaste.setAction((Action)txtActs.get("paste-from-clipboard"));
         jtbPaste.setText("Paste");
         jtbPaste.setIcon(new ImageIcon(getClass().getResource("icons/Paste.gif")));
         jTB1.add(jtbPaste);
@@ -837,8 +837,8 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
         JSeparator jTBSeparator;
 
         jTBSeparator = new JSeparator();
-        (jTBSeparator).setOrientation(javax.swing.SwingConstants.VERTICAL);
-        (jTBSeparator).setMaximumSize(new java.awt.Dimension(3, 32767));
+        jTBSeparator.setOrientation(javax.swing.SwingConstants.VERTICAL);
+        jTBSeparator.setMaximumSize(new java.awt.Dimension(3, 32767));
 
         return jTBSeparator;
     }
@@ -1268,14 +1268,14 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             // If the button is enabled then highlight button whenever
             // user hovers mouse over button.
             if (e.getComponent().isEnabled()) {
-                (((JButton)e.getComponent())).setBorderPainted(true);
+                ((JButton)e.getComponent()).setBorderPainted(true);
             }
         }
 
         public void mouseExited(java.awt.event.MouseEvent e) {
             // Disable button border whenever user moves mouse from
             // the buttons.
-            (((JButton) e.getComponent())).setBorderPainted(false);
+            ((JButton) e.getComponent()).setBorderPainted(false);
         }
     }
 

@@ -528,7 +528,7 @@ public class McConnection {
 		errno = OK;
 		// The pool list is cloned, so later changes to the caller's array do not affect this
 		// connection.
-		poolNames = (String[]) poolnames.clone();
+		poolNames = poolnames.clone();
 		this.appName = appname;
 		this.timeout = timeout;
 		results = null;
@@ -942,8 +942,7 @@ public class McConnection {
 		// Drop the last entry from the history vector and take out the
 		// one before it
 		history.removeElementAt(--size);
-		SearchRec previousSearch = (SearchRec) history.remove(--size);
-		return previousSearch;
+		return (SearchRec) history.remove(--size);
 	}
 
 	/**
@@ -1514,7 +1513,7 @@ public class McConnection {
 
 		// If in WebConnection mode, no pool names to check against.
 		if(connectionMode == WEBCONNECTION) {
-			this.poolNames = (String[]) poolNames.clone();
+			this.poolNames = poolNames.clone();
 		} else {
 			// Check pool list against server; poolInfo sets errno when it gets no list
 			String[] serverPools = poolInfo(null);
@@ -1530,7 +1529,7 @@ public class McConnection {
 			}
 		}
 
-		this.poolNames = (String[]) poolNames.clone();
+		this.poolNames = poolNames.clone();
 		errno = OK;
 
 		try {
@@ -1557,10 +1556,7 @@ public class McConnection {
 			errno = BADARGS;
 			return false;
 		}
-		String[] array = null;
-		int arraySize = poolnames.size();
-		array = (String[]) poolnames.toArray(new String[arraySize]);
-		return switchPool(array);
+		return switchPool((String[]) poolnames.toArray(new String[poolnames.size()]));
 	}
 
 	/**
@@ -1573,7 +1569,7 @@ public class McConnection {
 	public synchronized String[] pools() {
 		// A clone is returned, so the pool list can only be changed through switchPool or a POOL
 		// criterion.
-		return (String[]) poolNames.clone();
+		return poolNames.clone();
 	}
 
 	/**
@@ -1669,7 +1665,7 @@ public class McConnection {
 	 */
 	public synchronized String[] results() {
 		// A clone is returned, so callers cannot change the stored results.
-		return results == null ? null : (String[]) results.clone();
+		return results == null ? null : results.clone();
 	}
 
 	/**
@@ -1916,8 +1912,8 @@ public class McConnection {
 			// respectively
 			SPD_Packet.BinaryParam par = (SPD_Packet.BinaryParam) pkt.getParam(0);
 			int ipaddr = SPD_Packet.bswap(new SPD_Packet.IntParam(par).value());
-			String svrhost = new String("" + ((ipaddr >> 24) & 0xff) + "." + ((ipaddr >> 16) & 0xff) + "."
-					+ ((ipaddr >> 8) & 0xff) + "." + (ipaddr & 0xff));
+			String svrhost = "" + ((ipaddr >> 24) & 0xff) + "." + ((ipaddr >> 16) & 0xff) + "."
+					+ ((ipaddr >> 8) & 0xff) + "." + (ipaddr & 0xff);
 			par = (SPD_Packet.BinaryParam) pkt.getParam(1);
 			int svrport = SPD_Packet.bswap(new SPD_Packet.IntParam(par).value());
 			// Establish connection to the server
@@ -2537,9 +2533,9 @@ public class McConnection {
 			this.type = type;
 			// Arrays are cloned on the way in, and the accessors return clones, so a stored
 			// history entry cannot be changed through a caller's array.
-			this.select = (String[]) select.clone();
-			this.where = (String[]) where.clone();
-			this.data = (String[]) data.clone();
+			this.select = select.clone();
+			this.where = where.clone();
+			this.data = data.clone();
 			this.listType = listType;
 			marked = false;
 		}
@@ -2582,15 +2578,15 @@ public class McConnection {
 		 * @return Select list of this record.
 		 */
 		public String[] select() {
-			return (String[]) select.clone();
+			return select.clone();
 		}
 
 		public String[] where() {
-			return (String[]) where.clone();
+			return where.clone();
 		}
 
 		public String[] data() {
-			return (String[]) data.clone();
+			return data.clone();
 		}
 
 		public void setListType(int listType) {
@@ -2740,7 +2736,7 @@ public class McConnection {
 		 *            duplication, null elements, etc.
 		 */
 		public PoolParam(String[] poolnames) {
-			val = (String[]) poolnames.clone();
+			val = poolnames.clone();
 		}
 
 		/**
@@ -2809,7 +2805,7 @@ public class McConnection {
 		 * @return String array of pool names.
 		 */
 		public String[] value() {
-			return (String[]) val.clone();
+			return val.clone();
 		}
 
 		public int length(Charset charset) {

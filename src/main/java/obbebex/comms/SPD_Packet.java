@@ -132,38 +132,37 @@ public class SPD_Packet implements Serializable {
 
 	void send(final DataOutputStream stm, final Charset charset)
 		throws IOException {
-		DataOutputStream outs = stm;
 		int size = MINSIZE;
 		size += charset.encode(this.subject).remaining();
 		size += charset.encode(this.dest).remaining();
 		size += this.getRawParSize(charset);
 		if (this.pktid < 0)
 			throw new IOException("Packet ID not set");
-		outs.writeInt(bswap(size));
-		outs.writeInt(PKTNORM);
-		java.nio.ByteBuffer b = charset.encode(this.subject);
+		stm.writeInt(bswap(size));
+		stm.writeInt(PKTNORM);
+		ByteBuffer b = charset.encode(this.subject);
 		byte[] array = new byte[b.remaining()];
-		outs.writeInt(bswap(b.remaining()));
+		stm.writeInt(bswap(b.remaining()));
 		b.get(array);
 		stm.write(array);
 		final int nparams = this.params.size();
-		outs.writeInt(bswap(nparams));
+		stm.writeInt(bswap(nparams));
 		for (int i = 0; i < nparams; i++) {
 			final SPD_Packet.Param p = (SPD_Packet.Param) this.params.elementAt(i);
-			outs.writeInt(bswap(p.length(charset)));
-			p.encode(outs, charset);
+			stm.writeInt(bswap(p.length(charset)));
+			p.encode(stm, charset);
 		}
 		b = charset.encode(this.dest);
 		array = new byte[b.remaining()];
-		outs.writeInt(bswap(b.remaining()));
+		stm.writeInt(bswap(b.remaining()));
 		b.get(array);
 		stm.write(array);
-		outs.writeInt(bswap(1));
-		outs.writeInt(bswap(this.timeout));
-		outs.writeInt(bswap(this.pktid));
-		outs.writeInt(bswap(this.spiderid));
-		outs.writeInt(bswap(this.status));
-		outs.writeInt(bswap(this.type));
+		stm.writeInt(bswap(1));
+		stm.writeInt(bswap(this.timeout));
+		stm.writeInt(bswap(this.pktid));
+		stm.writeInt(bswap(this.spiderid));
+		stm.writeInt(bswap(this.status));
+		stm.writeInt(bswap(this.type));
 		stm.flush();
 	}
 
@@ -301,7 +300,7 @@ public class SPD_Packet implements Serializable {
 			this.val = 0;
 			while ((i--) > 0) {
 				this.val <<= 8;
-				this.val |= (data[i] & 0x7F) | (data[i] & 0x80);
+				this.val |= data[i] & 0xFF;
 			}
 			if (data.length < 4)
 				this.val <<= (4 - data.length) << 3;

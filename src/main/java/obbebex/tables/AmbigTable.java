@@ -87,7 +87,7 @@ public class AmbigTable extends JTable implements MouseListener
     int selectedRow = rowAtPoint(e.getPoint());
     // rowAtPoint gives -1 below the last row, so clicks on empty space fire nothing.
     if (selectedRow < 0) return;
-    fireRowSelected(rowAtPoint(e.getPoint()));
+    fireRowSelected(selectedRow);
   }
   
   public void mouseEntered(MouseEvent e) {}                         // Empty
@@ -197,18 +197,18 @@ public class AmbigTable extends JTable implements MouseListener
       alistIndex = countIndex = 0;
       // Finds the first field named exactly AMBIGLIST or AMBIGLIST(). The value is read from
       // results at the same index, so results and select must be parallel arrays.
-      Loop1 : while (alistIndex < select.length)
+      while (alistIndex < select.length)
       {
         if (!(select[alistIndex].compareTo("AMBIGLIST")==0 ||
             select[alistIndex].compareTo("AMBIGLIST()")==0)) alistIndex++;
-        else break Loop1;
+        else break;
       }
       // LISTCOUNT is matched by prefix, so a field name with a suffix after LISTCOUNT is also
       // accepted.
-      Loop2 : while (countIndex < select.length)
+      while (countIndex < select.length)
       {
         if (!select[countIndex].startsWith("LISTCOUNT")) countIndex++;
-        else break Loop2;
+        else break;
       }
 
       // If either the count or the list is missing or empty, the table stays blank and the header
@@ -255,7 +255,7 @@ public class AmbigTable extends JTable implements MouseListener
         // LISTTYPE holds an index into LIST_TYPE, from 0 to 10. typeNo is reused to hold that
         // index, and the break stops the scan. Type 9 with a count of 3 gives the header "Towns
         // [3]".
-        Loop4 : while (typeNo < select.length)
+        while (typeNo < select.length)
         {
           if (!select[typeNo].startsWith("LISTTYPE")) typeNo++;
           else
@@ -268,7 +268,7 @@ public class AmbigTable extends JTable implements MouseListener
               // the column titles.
               this.fireTableStructureChanged();
             }
-            break Loop4;
+            break;
           }
         }
         

@@ -45,11 +45,9 @@ public class SourceTable extends JTable
       // value.
       data = new String[columns.size()][2];
       dataFields = new String[columns.size()];
-      int tmp;
       for (int i = 0; i < columns.size(); i++)
       {
-        tmp = ((Integer)columns.elementAt(i)).intValue();
-        dataFields[i] = select[tmp];
+        dataFields[i] = select[((Integer)columns.elementAt(i)).intValue()];
         // The label is looked up by exact field name. A name with any suffix that is not listed,
         // such as a variant of STREET, shows its raw field name.
         data[i][0] = fieldNames.get(dataFields[i]);
