@@ -198,7 +198,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             // lists.
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(McConnection.CROSS_MATCH);
+	        performSearch(McConnection.CROSS_MATCH);
         }
     };
     // Add an Action for the Rapid Addressing Search menu item
@@ -207,7 +207,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(McConnection.POSTCODE_LOOKUP);
+	        performSearch(McConnection.POSTCODE_LOOKUP);
         }
     };
     // Add an Action for the Browse Search menu item
@@ -226,7 +226,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
                 data[i] = (String)criteria[1].elementAt(i);
             }
 
-	        preformSearch(McConnection.BROWSE);
+	        performSearch(McConnection.BROWSE);
         }
     };
     // Add an Action for the Quick Browse Search menu item
@@ -235,7 +235,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(McConnection.QUICK_BROWSE);
+	        performSearch(McConnection.QUICK_BROWSE);
         }
     };
     // Add an Action for the Quick Browse All menu item
@@ -245,7 +245,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             data = new String[] { txtMain.getText() };
 
 	        // "All" uses the same search type as Quick Browse.
-	        preformSearch(McConnection.QUICK_BROWSE);
+	        performSearch(McConnection.QUICK_BROWSE);
         }
     };
     // Add an Action for the Quick Browse Organisation Match menu item
@@ -254,7 +254,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(McConnection.COMPANY_SEARCH);
+	        performSearch(McConnection.COMPANY_SEARCH);
         }
     };
     // Add an Action for the Quick Browse House Match menu item
@@ -263,7 +263,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(McConnection.HOUSE_SEARCH);
+	        performSearch(McConnection.HOUSE_SEARCH);
         }
     };
     // Add an Action for the Quick Browse Street Match menu item
@@ -272,7 +272,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(McConnection.STREET_SEARCH);
+	        performSearch(McConnection.STREET_SEARCH);
         }
     };
     // Add an Action for the Quick Browse Postcode Match menu item
@@ -281,7 +281,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             where = DEFAULT_WHERE;
             data = new String[] { txtMain.getText() };
 
-	        preformSearch(McConnection.POSTCODE_SEARCH);
+	        performSearch(McConnection.POSTCODE_SEARCH);
         }
     };
     // Add an Action for the About menu item
@@ -1091,7 +1091,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
 				      new ImageIcon(getClass().getResource("icons/LogoBig.gif")));
     }
 
-    private void preformSearch(int searchType) {
+    private void performSearch(int searchType) {
         // Without a successful connect there is no connection, and nothing is found. Search
         // types in use are 0 cross-match, 1 browse, 2 rapid addressing, 4 organisation, 5 house, 6
         // street, 7 postcode and 10 quick browse.
@@ -1168,7 +1168,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             }
 
             // A FOCUS search fetches the chosen browse row. This call passes no timeout argument,
-            // unlike preformSearch.
+            // unlike performSearch.
             results = connection.search(McConnection.FOCUS, select, where, data);
 
             updated = true;
