@@ -1000,7 +1000,7 @@ public class JMCDBrowser  extends javax.swing.JFrame implements RowSelectedListe
             case McConnection.FLD_RCDB     : srcName = "RCDB Data";             break;
             case McConnection.FLD_MAILSORT : srcName = "Mailsort Codes";        break;
             case McConnection.FLD_ADDPOINT : srcName = "Address Point";         break;
-            default                      : srcName = "Unknown";
+            default                       : srcName = "Unknown";
             }
 
             JPanel jTabMatchData = new JPanel();

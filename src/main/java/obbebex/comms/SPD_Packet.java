@@ -132,15 +132,16 @@ public class SPD_Packet implements Serializable {
 
 	void send(final DataOutputStream stm, final Charset charset)
 		throws IOException {
+		ByteBuffer b = charset.encode(this.subject);
+		final ByteBuffer destBytes = charset.encode(this.dest);
 		int size = MINSIZE;
-		size += charset.encode(this.subject).remaining();
-		size += charset.encode(this.dest).remaining();
+		size += b.remaining();
+		size += destBytes.remaining();
 		size += this.getRawParSize(charset);
 		if (this.pktid < 0)
 			throw new IOException("Packet ID not set");
 		stm.writeInt(bswap(size));
 		stm.writeInt(PKTNORM);
-		ByteBuffer b = charset.encode(this.subject);
 		byte[] array = new byte[b.remaining()];
 		stm.writeInt(bswap(b.remaining()));
 		b.get(array);
@@ -152,7 +153,7 @@ public class SPD_Packet implements Serializable {
 			stm.writeInt(bswap(p.length(charset)));
 			p.encode(stm, charset);
 		}
-		b = charset.encode(this.dest);
+		b = destBytes;
 		array = new byte[b.remaining()];
 		stm.writeInt(bswap(b.remaining()));
 		b.get(array);
